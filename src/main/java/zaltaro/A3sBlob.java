@@ -345,7 +345,7 @@ public class A3sBlob {
 			floatType = 0x20000000;
 			result |= (floatType | (intPart << 8) | fractPart);
 		}
-		else if(intPart <= 0x0FFFFFFF) {
+		else if(intPart <= 0x00FFFFFF) {
 			BigDecimal value = new BigDecimal(String.valueOf(15.0000 * fraction));
 
 			fractPart = intAbsolute(value.setScale(0, BigDecimal.ROUND_HALF_UP).intValue());
