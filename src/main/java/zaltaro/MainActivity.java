@@ -864,7 +864,7 @@ public class MainActivity extends Activity {
         int count;
 
         if(streamID!=null&&streamID.length()>0)
-        	project.setURL(String.format("a3s://%s:%d/%s", host, port, streamID));
+        	project.setURL(String.format("a3s://%s:%d%s", host, port, streamID));
         else
         	project.setURL(String.format("a3s://%s:%d", host, port));
         
@@ -915,7 +915,7 @@ public class MainActivity extends Activity {
                     }
                     else
 					{
-                        alertCaptionText.setText(String.format(getString(R.string.L_DIFFERENT_VERSION_TEXT_OLD), serverMajor, serverMinor));
+                        alertCaptionText.setText(String.format(getString(R.string.L_DIFFERENT_VERSION_TEXT), serverMajor, serverMinor));
                     }
                     alert.setButton(getString(R.string.L_CLOSE), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
