@@ -39,6 +39,7 @@ public class ShadowNativeA3sClient {
 	private static ScheduledExecutorService stream;
 	private static int pending;
 	private static int videoMode;
+	private static final List<String> connected = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 
 	// Server state
@@ -99,6 +100,11 @@ public class ShadowNativeA3sClient {
 		enqueue(null);
 	}
 
+	/** How many times the app connected to that URL's project since the stand-in was loaded. */
+	public static int connects(String url) {
+		return Collections.frequency(connected, url.replaceFirst("^a3s://[^/]*/+", ""));
+	}
+
 	public static int videoDisplayMode() {
 		return videoMode;
 	}
@@ -122,6 +128,7 @@ public class ShadowNativeA3sClient {
 		authenticated = false;
 		projectFolder = new File(System.getProperty("a3s.projects", "stubs/projects"));
 		String name = streamPath == null ? "" : streamPath.replaceFirst("^/+", "");
+		connected.add(name);
 		File file = new File(projectFolder, name + ".properties");
 		if (name.isEmpty() || name.contains("/") || !file.isFile())
 			return -1;

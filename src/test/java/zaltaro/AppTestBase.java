@@ -1,0 +1,163 @@
+package zaltaro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.runner.RunWith;
+
+import belsato.client.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AppStart;
+import stubs.ShadowNativeA3sClient;
+
+/** Starts the app as a phone would and works its screens as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = AppStart.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+	protected AppStart app;
+
+	protected MainActivity start(String uri) throws Exception {
+		app = AppStart.start(uri);
+		app.run(1500);
+		return main();
+	}
+
+	protected MainActivity main() {
+		return (MainActivity) app.activity();
+	}
+
+	protected void settle() throws Exception {
+		app.run(300);
+	}
+
+	/** Every view under root, depth first. */
+	protected static List<View> views(View root) {
+		List<View> all = new ArrayList<View>();
+		all.add(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				all.addAll(views(((ViewGroup) root).getChildAt(i)));
+		return all;
+	}
+
+	protected View screen() {
+		return main().getWindow().getDecorView();
+	}
+
+	protected static TextView findText(View root, String text) {
+		for (View v : views(root))
+			if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+				return (TextView) v;
+		return null;
+	}
+
+	protected static boolean shows(View root, String text) {
+		return findText(root, text) != null;
+	}
+
+	protected String string(int id) {
+		return main().getString(id);
+	}
+
+	/** Taps the shown button (or other text view) with that text, on the screen or the latest dialog. */
+	protected void tap(String text) throws Exception {
+		TextView view = findText(screen(), text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (view == null && dialog != null && dialog.isShowing())
+			view = findText(dialog.getWindow().getDecorView(), text);
+		assertNotNull("no '" + text + "' shown", view);
+		view.performClick();
+		settle();
+	}
+
+	/** Picks the row with that text in a shown list, on the latest dialog or the screen. */
+	protected void pick(String text) throws Exception {
+		List<View> candidates = new ArrayList<View>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			candidates.addAll(views(dialog.getWindow().getDecorView()));
+		candidates.addAll(views(screen()));
+		for (View v : candidates) {
+			if (v instanceof ListView) {
+				ListView list = (ListView) v;
+				for (int i = 0; i < list.getCount(); i++) {
+					if (text.equals(String.valueOf(list.getItemAtPosition(i))) && (list.isShown() || list.getParent() == main().getMainFrame())) {
+						list.performItemClick(null, i, i);
+						settle();
+						return;
+					}
+				}
+			}
+		}
+		fail("no list row '" + text + "'");
+	}
+
+	/** Opens the top menu and picks an entry. */
+	protected void menu(int entry) throws Exception {
+		tap(string(R.string.L_MENU));
+		pick(string(entry));
+	}
+
+	protected void type(View root, int index, String text) {
+		int n = 0;
+		for (View v : views(root))
+			if (v instanceof EditText && v.isShown() && n++ == index)
+				((EditText) v).setText(text);
+	}
+
+	/** The text of the latest dialog's message or caption views. */
+	protected String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder text = new StringBuilder();
+		if (dialog != null && dialog.isShowing())
+			for (View v : views(dialog.getWindow().getDecorView()))
+				if (v instanceof TextView && !(v instanceof Button) && v.isShown())
+					text.append(((TextView) v).getText()).append('\n');
+		return text.toString();
+	}
+
+	/** The informs and executes the app sent, as [category, command] pairs with their payloads. */
+	protected static List<byte[]> sent(int category, int command) {
+		List<byte[]> found = new ArrayList<byte[]>();
+		for (byte[] message : ShadowNativeA3sClient.received())
+			if (message[0] == category && (message[1] & 0xFF) == command)
+				found.add(message);
+		return found;
+	}
+
+	/** Presses a button of the latest alert. */
+	protected void answer(int which) throws Exception {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		settle();
+	}
+
+	protected static A3sBlob payload(byte[] message) throws IOException {
+		A3sBlob blob = new A3sBlob(message);
+		blob.ReadByte();
+		blob.ReadByte();
+		return blob;
+	}
+
+	protected static void idleMain() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
