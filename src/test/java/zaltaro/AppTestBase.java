@@ -74,6 +74,19 @@ public abstract class AppTestBase {
 		return findText(root, text) != null;
 	}
 
+	/** The shown text made from a template with one %d, such as a remaining time. */
+	protected View findTime(String template) {
+		String pattern = java.util.regex.Pattern.quote(template).replace("%d", "\\E[0-9]+\\Q");
+		for (View v : views(screen()))
+			if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().matches(pattern))
+				return v;
+		return null;
+	}
+
+	protected boolean showsTime(String template) {
+		return findTime(template) != null;
+	}
+
 	protected String string(int id) {
 		return main().getString(id);
 	}

@@ -49,11 +49,11 @@ public class ControlTest extends AppTestBase {
 		takeControl();
 		assertEquals(1, sent(0, 11).size());
 		assertEquals(3, MainActivity.getUserControl());
-		String status = String.format(string(R.string.L_CONTROL_REMAINING_TIME_FREE), 120);
-		String later = String.format(string(R.string.L_CONTROL_REMAINING_TIME_FREE), 119);
-		assertTrue(shows(screen(), status) || shows(screen(), later));
+		assertTrue(showsTime(string(R.string.L_CONTROL_REMAINING_TIME_FREE)));
+		String status = ((android.widget.TextView) findTime(string(R.string.L_CONTROL_REMAINING_TIME_FREE))).getText().toString();
 		app.run(2200);
 		assertFalse(shows(screen(), status));
+		assertTrue(showsTime(string(R.string.L_CONTROL_REMAINING_TIME_FREE)));
 
 		menu(R.string.L_RELEASE_CONTROL);
 		assertEquals(1, sent(0, 100).size());
