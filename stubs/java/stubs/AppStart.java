@@ -73,7 +73,6 @@ public class AppStart {
 		boolean started = false;
 		long end = System.currentTimeMillis() + millis;
 		do {
-			ShadowNativeA3sClient.awaitIdle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(current.get()).getNextStartedActivity();
 			if (next == null)
@@ -84,7 +83,7 @@ public class AppStart {
 			} else {
 				Thread.sleep(20);
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || ShadowNativeA3sClient.busy() && System.currentTimeMillis() < end + 5000);
 		shadowOf(Looper.getMainLooper()).idle();
 		return started;
 	}

@@ -85,14 +85,9 @@ public class ShadowNativeA3sClient {
 		}
 	}
 
-	/** Waits until the data stream has delivered every notification queued so far. */
-	public static void awaitIdle() throws InterruptedException {
-		for (int i = 0; i < 500 && pendingCount() > 0; i++)
-			Thread.sleep(10);
-	}
-
-	private static synchronized int pendingCount() {
-		return pending;
+	/** True while the data stream has notifications to deliver. */
+	public static synchronized boolean busy() {
+		return pending > 0;
 	}
 
 	/** The server goes away: the stream stops and the library tells the app, as it does. */

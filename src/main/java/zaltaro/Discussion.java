@@ -787,6 +787,7 @@ public class Discussion {
 		else
 			discussionMode = FORUM_STATUS_VIEWING_DISCUSSION;
 		createForumWaitFrame();
+		discussionActivity.changeViewingDiscussion(1);
 		return (tryDownloadDiscussion() == 0) ? 0 : -1;
 	}
 	

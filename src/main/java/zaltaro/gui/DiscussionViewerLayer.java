@@ -61,8 +61,8 @@ public class DiscussionViewerLayer {
 				clientActivity.getDiscussion().initCommentingMode();
 			}
 		});
-		addButton(buttons, R.string.L_EDIT, editable, protectedAction(Discussion.DISC_STATUS_EDIT_DISCUSSION, null, -1));
-		addButton(buttons, R.string.L_DELETE, editable, protectedAction(Discussion.DISC_STATUS_DELETE_DISCUSSION, null, -1));
+		addButton(buttons, R.string.L_DISCUSSION_EDIT_DISCUSSION, editable, protectedAction(Discussion.DISC_STATUS_EDIT_DISCUSSION, null, -1));
+		addButton(buttons, R.string.L_DISCUSSION_DELETE_DISCUSSION, editable, protectedAction(Discussion.DISC_STATUS_DELETE_DISCUSSION, null, -1));
 		if (discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_SUBDISCUSSION) {
 			addButton(buttons, R.string.L_BACK_TO_AREA, true, new View.OnClickListener() {
 				public void onClick(View v) {

@@ -456,8 +456,8 @@ public class ParticipateActivity extends Activity
 
                         // currentChoiceIndex indexes the project's discussion lists in the same
                         // order MakeItemList used to build the items.
+                        // tryOpenDiscussion sets viewing before its request: the answer may come before it returns.
                         clientActivity.getDiscussion().tryOpenDiscussion(clientActivity.getProject().getDiscussionId(currentChoiceIndex), clientActivity.getProject().getDiscussionPointId(currentChoiceIndex), clientActivity.getProject().getDiscussionIsArea(currentChoiceIndex));
-                        clientActivity.changeViewingDiscussion(1);
 
                         // dismissItemList sends the same (1, 104) inform again.
                         itemListLayer.dismissItemList();
