@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import belsato.client.R;
@@ -93,9 +96,6 @@ public class ParticipateTest extends AppTestBase {
 		throw new AssertionError("no comment " + text);
 	}
 
-	@org.junit.Before
-	public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
 	@Test
 	public void aDiscussionIsCreatedListedOpenedRepliedToAndDeleted() throws Exception {
 		inControl();
@@ -119,5 +119,143 @@ public class ParticipateTest extends AppTestBase {
 		app.run(500);
 		assertEquals(1, sent(1, 85).size());
 		assertEquals(0, main().getProject().getDiscussionCount());
+	}
+
+	@Test
+	public void aProtectedDiscussionAsksForItsPasswordBeforeEditing() throws Exception {
+		inControl();
+		createDiscussion(300, 200, "Gate hinge", "Loose bolt", "pw1");
+		openFromList("Gate hinge");
+		tap(string(R.string.L_DISCUSSION_EDIT_DISCUSSION));
+		assertTrue(shows(screen(), string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+		type(screen(), 0, "guess");
+		tap(string(R.string.L_OK));
+		assertTrue(shows(screen(), string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+		assertFalse(shows(screen(), string(R.string.L_DISCUSSION_EDIT_DISCUSSION)));
+		type(screen(), 0, "pw1");
+		tap(string(R.string.L_OK));
+		assertFalse(shows(screen(), string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+		assertTrue(shows(screen(), string(R.string.L_DISCUSSION_EDIT_DISCUSSION)));
+		type(screen(), 0, "Gate hinges");
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+		A3sBlob edit = payload(sent(1, 83).get(0));
+		edit.ReadInt();
+		edit.ReadInt();
+		assertEquals("Gate hinges", edit.StringUnpack());
+		assertEquals("pw1", edit.StringUnpack());
+		assertEquals("Gate hinges", main().getProject().getDiscussionName(0));
+	}
+
+	@Test
+	public void tappingAPointOpensItsDiscussion() throws Exception {
+		inControl();
+		createDiscussion(400, 120, "Lamp post", "Light out", null);
+		tapView(400, 120);
+		app.run(500);
+		A3sBlob select = payload(sent(1, 72).get(sent(1, 72).size() - 1));
+		assertTrue(shows(screen(), "Lamp post"));
+		assertTrue(shows(screen(), "Light out"));
+		assertEquals(1, main().getViewingDiscussion());
+		assertTrue(select.ReadShort() > 400);
+	}
+
+	@Test
+	public void anAreaListsItsSubDiscussionsAndTakesANewOne() throws Exception {
+		inControl();
+		participate(R.string.L_CREATE_NEW_DISCUSSION_AREA);
+		tapView(250, 250);
+		fillEditor("Park", "Benches to repaint", null);
+		assertEquals(1, sent(1, 33).size());
+		openFromList("Park");
+		assertTrue(shows(screen(), "Benches to repaint"));
+		tap(string(R.string.L_BACK_TO_AREA));
+		app.run(500);
+		assertTrue(shows(screen(), string(R.string.L_DISCUSSION_AREA_SELECT)));
+		assertEquals(1, sent(1, 75).size());
+		tap(string(R.string.L_DISCUSSION_ADD_SUBDISCUSSION));
+		fillEditor("Fountain", "Leaking", null);
+		assertEquals(1, sent(1, 36).size());
+		app.run(500);
+		assertTrue(shows(screen(), "Fountain"));
+		assertEquals(2, main().getProject().getDiscussionCount());
+	}
+
+	@Test
+	public void theServersChangesAndFailuresReachTheForum() throws Exception {
+		inControl();
+		createDiscussion(200, 300, "Sign", "Faded", null);
+		openFromList("Sign");
+		// Another user deletes the discussion: the list follows, and this user's delete fails.
+		A3sBlob delete = new A3sBlob();
+		delete.WriteByte((byte) 1);
+		delete.WriteByte((byte) 85);
+		delete.WriteInt(main().getProject().getDiscussionPointId(0));
+		delete.WriteInt(main().getProject().getDiscussionId(0));
+		MainActivity.client.SendCommandInform(delete.buffer, delete.buffer.length, 0);
+		app.run(500);
+		assertEquals(0, main().getProject().getDiscussionCount());
+		tap(string(R.string.L_DISCUSSION_DELETE_DISCUSSION));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		app.run(500);
+		assertTrue(dialogText().contains(string(R.string.L_INFO_MSG_DELETE_DISCUSSION_FAIL)));
+	}
+
+	@Test
+	public void slidesAreListedAndSelected() throws Exception {
+		inControl();
+		participate(R.string.L_VIEW_USER_ANNOTATION);
+		pick("Deck detail");
+		assertEquals(1, payload(sent(2, 37).get(0)).ReadInt());
+		assertEquals(1, sent(2, 82).size());
+	}
+
+	@Test
+	public void commentsAreAddedEditedAndDeletedBehindTheirPassword() throws Exception {
+		inControl();
+		createDiscussion(150, 350, "Railing", "Bent bar", null);
+		openFromList("Railing");
+		tap(string(R.string.L_DISCUSSION_ADD_COMMENT));
+		type(screen(), 0, "Reported");
+		type(screen(), 1, "pw2");
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+		assertEquals("0:Bent bar\n0:Reported\n", comments());
+
+		onRow("Reported", R.id.discussion_comment_edit_button);
+		assertTrue(shows(screen(), string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+		type(screen(), 0, "pw2");
+		tap(string(R.string.L_OK));
+		type(screen(), 0, "Reported twice");
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+		assertEquals(1, sent(1, 84).size());
+		assertEquals("0:Bent bar\n0:Reported twice\n", comments());
+
+		// The password typed for it still opens it.
+		onRow("Reported twice", R.id.discussion_comment_delete_button);
+		assertFalse(shows(screen(), string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		app.run(500);
+		assertEquals(1, sent(1, 86).size());
+		assertEquals("0:Bent bar\n", comments());
+	}
+
+	@Test
+	public void aReadOnlyForumRefusesNewDiscussions() throws Exception {
+		File folder = Files.createTempDirectory("projects").toFile();
+		String bridge = new String(Files.readAllBytes(new File("stubs/projects/bridge.properties").toPath()), "UTF-8");
+		Files.write(new File(folder, "bridge.properties").toPath(), bridge.replace("forumReadOnly=0", "forumReadOnly=1").replace("image=bridge.png", "image=").getBytes("UTF-8"));
+		System.setProperty("a3s.projects", folder.getPath());
+		try {
+			inControl();
+		} finally {
+			System.clearProperty("a3s.projects");
+		}
+		participate(R.string.L_CREATE_NEW_DISCUSSION);
+		assertTrue(dialogText().contains(string(R.string.L_INFO_MSG_FORUM_READ_ONLY)));
+		assertEquals(0, main().getCreatingDiscussion());
 	}
 }
