@@ -217,6 +217,7 @@ public class MainActivity extends Activity {
 		permissions = new Permission();
 		utils = new Utils();
 		handler = new Handler();
+		photoHandler = new PhotoHandler(this);
 		
 		//alert
 		alertCaptionText = new TextView(this);
@@ -851,6 +852,11 @@ public class MainActivity extends Activity {
 	            discussion.createLayout( this, guiMainFrame, guiTopMenu.getHeight() );
 	        }
         	isDataRetreieved = true;
+        	try {
+        		retrievePhotoList();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         	Log.i("MainActivity", "Project retrieved");
         	updateGUI();
         	new UpdateControlTimer();
@@ -988,7 +994,7 @@ public class MainActivity extends Activity {
                     }
                     project.setCurrentVisibilityList(blob.ReadInt());                                        
                     if( serverMajor >= 4 ){
-                        slideParseIconColors( blob );
+                        photoHandler.parseIconColors( blob );
                     }                    
                     
                     parseSlideList(blob);
@@ -1349,6 +1355,16 @@ public class MainActivity extends Activity {
                 case 0x21:
                 	// New photo available; the flag is skipped
                 	blob.ReadByte();
+                	break;
+                case 0x22: case 0x23:
+                	// A photo selected on the view or from the list
+                	if( (code == 0x22 ? photoHandler.selectPhoto( blob, true ) : photoHandler.getPhotoFromList( blob, true )) > 0 ){
+                		photoHandler.createPhotoFrame();
+                		photoHandler.setPhotoFrame( guiMainFrame );
+                	}
+                	break;
+                case 0x24:
+                	retrievePhotoList();
                 	break;
                 default:
                 	break;
@@ -1848,6 +1864,8 @@ public class MainActivity extends Activity {
 		                                            	   MouseUp( event );
 		                                               if (editingSlide == 0 && viewingSlide == 0 && permissions.permissionsCheck(256) == 1 && creatingDiscussion == 0 && viewingDiscussion == 0)
 		                                            	   discussion.trySelectDiscussion( touchX, touchY );
+		                                               if (editingSlide == 0 && viewingSlide == 0 && creatingDiscussion == 0 && viewingDiscussion == 0)
+		                                            	   photoHandler.trySelectPhoto( touchX, touchY );
 				                                   }else{
 		                                               if ( userControl == 3 ||  userControl == 4 ){
 		                                            	   int pointerIndex = event.getActionIndex();

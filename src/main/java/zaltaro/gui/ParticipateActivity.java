@@ -41,6 +41,7 @@ public class ParticipateActivity extends Activity
     private boolean slideViewPermission = false;
 
     private boolean forumPermission = false;
+    private boolean photoViewPermission = false;
 
     //Stores the current dialog type.
     private byte currentDialogType;
@@ -116,9 +117,9 @@ public class ParticipateActivity extends Activity
     private int CheckPermissionsForList()
     {
         // The count must equal the number of entries written by the default branch of
-        // MakeItemList: 1 for viewing discussions, 2 for creating (discussion and area), and 1 for
-        // viewing slides. For example, forum access with 3 discussions and slide access with no
-        // slides gives 1 + 2 = 3.
+        // MakeItemList: 1 for viewing discussions, 2 for creating (discussion and area), 1 for
+        // taking a photo, 1 for viewing photos and 1 for viewing slides. For example, forum access
+        // with 3 discussions, no photos and slide access with no slides gives 1 + 2 + 1 = 4.
         int permissionsCount = 0;
 
         //Set a section in the menu only if the user has access to the forum.
@@ -137,6 +138,9 @@ public class ParticipateActivity extends Activity
             //Insert the option to create a new discussion.
             forumPermission = true;
             permissionsCount+=2;
+            //Insert the option to take a photo, and to view the photos if there are some.
+            photoViewPermission = clientActivity.getProject().getPhotoCount() > 0;
+            permissionsCount += photoViewPermission ? 2 : 1;
         }
 
         //Checks for slides viewing permission.
@@ -204,7 +208,13 @@ public class ParticipateActivity extends Activity
                 {
                     items[count] = (clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION));
                     items[count+1] = (clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA));
-                    count+=2;
+                    items[count+2] = (clientActivity.getString(R.string.L_PHOTO_CAMERA));
+                    count+=3;
+                }
+                if(photoViewPermission)
+                {
+                    items[count] = (clientActivity.getString(R.string.L_PHOTO_VIEW_USER_PHOTO));
+                    count++;
                 }
                 if(slideViewPermission)
                 {

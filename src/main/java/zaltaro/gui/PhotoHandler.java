@@ -151,6 +151,12 @@ public class PhotoHandler {
 		baseLayout.setLayoutParams(baseLayoutParams);
 		baseLayout.setGravity(Gravity.CENTER);
 		baseLayout.setOrientation(LinearLayout.VERTICAL);
+		// A tap on the shown photo closes it.
+		baseLayout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				removePhotoFrame();
+			}
+		});
 
 		FrameLayout frame = new FrameLayout(mainActivity);
 

@@ -1,0 +1,142 @@
+package zaltaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import belsato.client.R;
+
+import stubs.ShadowPictureCamera;
+
+public class PhotoTest extends AppTestBase {
+
+	private void participate(int entry) throws Exception {
+		menu(R.string.L_PARTICIPATE);
+		pick(string(entry));
+	}
+
+	private SurfaceView preview() {
+		for (View v : views(screen()))
+			if (v instanceof SurfaceView && !(v instanceof VideoDisplay))
+				return (SurfaceView) v;
+		return null;
+	}
+
+	/** Takes a picture of a small image, as the camera would, and sends it with a subject and password. */
+	private void takePhoto(String subject, String password) throws Exception {
+		Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.rgb(40, 120, 200));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		ShadowPictureCamera.setPicture(jpeg.toByteArray());
+
+		participate(R.string.L_PHOTO_CAMERA);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		SurfaceView preview = preview();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(0, preview.getWidth(), preview.getHeight());
+		long now = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		settle();
+
+		type(screen(), 0, subject);
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_NEXT));
+		if (password != null) {
+			((CheckBox) findText(screen(), string(R.string.L_PARTICIPATE_PASSWORD))).setChecked(true);
+			settle();
+			type(screen(), 0, password);
+		}
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+	}
+
+	private void onPhoto(String subject, int button) throws Exception {
+		participate(R.string.L_PHOTO_VIEW_USER_PHOTO);
+		pick(subject);
+		tap(string(button));
+	}
+
+	@Test
+	public void aPhotoIsTakenSentListedAndShown() throws Exception {
+		start("a3s://127.0.0.1:5000/bridge");
+		menu(R.string.L_TAKE_CONTROL);
+		takePhoto("North gate", null);
+		A3sBlob sent = payload(sent(3, 109).get(0));
+		for (int i = 0; i < 4; i++)
+			sent.ReadFloat();
+		sent.ReadByte();
+		sent.ReadByte();
+		sent.ReadByte();
+		long length = sent.ReadLong();
+		assertEquals(length, sent.ReadBinary().length);
+		assertEquals("North gate", sent.StringUnpack());
+		assertEquals(1, main().getProject().getPhotoCount());
+		assertEquals("North gate", main().getProject().getPhotoName(0));
+
+		onPhoto("North gate", R.string.L_PHOTO_SHOW);
+		app.run(500);
+		boolean shown = false;
+		for (View v : views(main().getMainFrame()))
+			if (v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() != null
+					&& ((ImageView) v).getDrawable().getIntrinsicWidth() == 64)
+				shown = true;
+		assertTrue(shown);
+	}
+
+	@Test
+	public void aPhotoIsEditedMovedAndDeletedBehindItsPassword() throws Exception {
+		start("a3s://127.0.0.1:5000/bridge");
+		menu(R.string.L_TAKE_CONTROL);
+		takePhoto("North gate", "pw3");
+
+		onPhoto("North gate", R.string.L_PHOTO_EDIT);
+		assertTrue(shows(screen(), string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+		type(screen(), 0, "pw3");
+		tap(string(R.string.L_OK));
+		type(screen(), 0, "North gate, west side");
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_NEXT));
+		tap("N");
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+		assertEquals(1, sent(3, 117).size());
+		assertEquals(1, sent(3, 115).size());
+		assertEquals("North gate, west side", main().getProject().getPhotoName(0));
+
+		onPhoto("North gate, west side", R.string.L_DELETE);
+		type(screen(), 0, "guess");
+		tap(string(R.string.L_OK));
+		assertTrue(dialogText().contains(string(R.string.L_PHOTO_INPUT_CORRECT_PASSWORD)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		type(screen(), 0, "pw3");
+		tap(string(R.string.L_OK));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		app.run(500);
+		assertEquals(1, sent(3, 111).size());
+		assertEquals(0, main().getProject().getPhotoCount());
+		assertFalse(shows(screen(), "North gate, west side"));
+	}
+}
