@@ -953,8 +953,9 @@ public class ShadowNativeA3sClient {
 
 	private static void stopStream() {
 		synchronized (ShadowNativeA3sClient.class) {
+			// Notifications still waiting, such as the end of a control time, go with the stream.
 			if (stream != null)
-				stream.shutdown();
+				stream.shutdownNow();
 			stream = null;
 		}
 	}

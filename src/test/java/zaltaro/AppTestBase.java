@@ -14,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import belsato.client.R;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppStart;
 import stubs.ShadowNativeA3sClient;
+import zaltaro.gui.HomeMenu;
 
 /** Starts the app as a phone would and works its screens as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,18 @@ import stubs.ShadowNativeA3sClient;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	protected AppStart app;
+
+	/**
+	 * Each test starts the app as a new process does. On a phone the process ends when the app
+	 * stops (MainActivity calls System.exit); here the classes stay loaded, so the home menu's
+	 * static flag is cleared.
+	 */
+	@Before
+	public void newProcess() throws Exception {
+		Field flag = HomeMenu.class.getDeclaredField("isHomeMenu");
+		flag.setAccessible(true);
+		flag.setBoolean(null, false);
+	}
 
 	protected MainActivity start(String uri) throws Exception {
 		app = AppStart.start(uri);
