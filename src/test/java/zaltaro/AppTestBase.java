@@ -56,6 +56,20 @@ public abstract class AppTestBase {
 		return main();
 	}
 
+	/** Starts the app on a copy of a project of stubs/projects with one setting changed. */
+	protected MainActivity startChanged(String project, String setting, String changed) throws Exception {
+		java.io.File folder = java.nio.file.Files.createTempDirectory("projects").toFile();
+		String text = new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/projects/" + project + ".properties").toPath()), "UTF-8");
+		java.nio.file.Files.write(new java.io.File(folder, project + ".properties").toPath(),
+				text.replace(setting, changed).replace("image=bridge.png", "image=").getBytes("UTF-8"));
+		System.setProperty("a3s.projects", folder.getPath());
+		try {
+			return start("a3s://127.0.0.1:5000/" + project);
+		} finally {
+			System.clearProperty("a3s.projects");
+		}
+	}
+
 	protected MainActivity main() {
 		return (MainActivity) app.activity();
 	}

@@ -3,13 +3,20 @@ package zaltaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import belsato.client.R;
 
@@ -97,5 +104,33 @@ public class ConnectionTest extends AppTestBase {
 		menu(R.string.L_DISCONNECT_AND_CLOSE);
 		assertTrue(main().isFinishing());
 		assertFalse(appFile("history.xml").isEmpty());
+	}
+
+	@Test
+	public void anotherServerVersionDisablesControlWithItsAlert() throws Exception {
+		startChanged("bridge", "version=4.0", "version=4.1");
+		assertTrue(dialogText().contains(String.format(string(R.string.L_DIFFERENT_VERSION_TEXT), 4, 1)));
+		assertEquals(0, main().getProject().getControl());
+		assertTrue(shows(screen(), string(R.string.L_VIEW_ONLY)));
+	}
+
+	@Test
+	public void theTiltSensorReadingIsWrittenOut() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(magnetic);
+		start(BRIDGE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {0, 30, -40}).build(), magnetic);
+		// Held upright: pitched by -90 degrees.
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).build(), accelerometer);
+		String reading = null;
+		for (android.view.View v : views(screen()))
+			if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(" / "))
+				reading = ((android.widget.TextView) v).getText().toString();
+		assertEquals("-90", reading.split(" / ")[1]);
+		main().getTiltClient().disableTiltSensor();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -245,15 +243,8 @@ public class ParticipateTest extends AppTestBase {
 
 	@Test
 	public void aReadOnlyForumRefusesNewDiscussions() throws Exception {
-		File folder = Files.createTempDirectory("projects").toFile();
-		String bridge = new String(Files.readAllBytes(new File("stubs/projects/bridge.properties").toPath()), "UTF-8");
-		Files.write(new File(folder, "bridge.properties").toPath(), bridge.replace("forumReadOnly=0", "forumReadOnly=1").replace("image=bridge.png", "image=").getBytes("UTF-8"));
-		System.setProperty("a3s.projects", folder.getPath());
-		try {
-			inControl();
-		} finally {
-			System.clearProperty("a3s.projects");
-		}
+		startChanged("bridge", "forumReadOnly=0", "forumReadOnly=1");
+		menu(R.string.L_TAKE_CONTROL);
 		participate(R.string.L_CREATE_NEW_DISCUSSION);
 		assertTrue(dialogText().contains(string(R.string.L_INFO_MSG_FORUM_READ_ONLY)));
 		assertEquals(0, main().getCreatingDiscussion());
