@@ -153,6 +153,24 @@ public abstract class AppTestBase {
 		fail("no list row '" + text + "'");
 	}
 
+	/** Connects to the full project and takes control. */
+	protected void inControl() throws Exception {
+		start("a3s://127.0.0.1:5000/bridge");
+		menu(R.string.L_TAKE_CONTROL);
+	}
+
+	protected void participate(int entry) throws Exception {
+		menu(R.string.L_PARTICIPATE);
+		pick(string(entry));
+	}
+
+	/** Ticks the password box of an editor and types the password. */
+	protected void protect(String password) throws Exception {
+		((android.widget.CheckBox) findText(screen(), string(R.string.L_PARTICIPATE_PASSWORD))).setChecked(true);
+		settle();
+		type(screen(), 0, password);
+	}
+
 	/** Opens the top menu and picks an entry. */
 	protected void menu(int entry) throws Exception {
 		tap(string(R.string.L_MENU));

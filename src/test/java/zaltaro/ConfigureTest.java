@@ -36,8 +36,7 @@ public class ConfigureTest extends AppTestBase {
 
 	@Test
 	public void trafficAndEnvironmentToggleAndFollowTheServer() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
+		inControl();
 		configure(R.string.L_ENABLE_ENVIRONMENT);
 		// The project starts with the environment on: the toggle shows it and sends nothing.
 		assertTrue(inDialog(ToggleButton.class, 0).isChecked());
@@ -62,8 +61,7 @@ public class ConfigureTest extends AppTestBase {
 
 	@Test
 	public void contextScenarioAndVisibilitySendTheChosenIndex() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
+		inControl();
 		configure(R.string.L_CHANGE_CONTEXT);
 		choose(0, 1);
 		tap(string(R.string.L_OK));
@@ -89,8 +87,7 @@ public class ConfigureTest extends AppTestBase {
 
 	@Test
 	public void administratorModeNeedsTheProjectsPassword() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
+		inControl();
 		configure(R.string.L_ADMIN_MODE);
 		type(screen(), 0, "guess");
 		tap(string(R.string.L_CONNECT));

@@ -18,12 +18,6 @@ import stubs.ShadowNativeA3sClient;
 public class ControlTest extends AppTestBase {
 	private long time = SystemClock.uptimeMillis();
 
-	private MainActivity takeControl() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
-		return main();
-	}
-
 	/** Touches the screen at a point of the window, as a finger does. */
 	private void touch(int action, int x, int y) throws Exception {
 		tap(action, x, y);
@@ -46,7 +40,7 @@ public class ControlTest extends AppTestBase {
 
 	@Test
 	public void controlIsTakenWithItsRemainingTimeAndReleased() throws Exception {
-		takeControl();
+		inControl();
 		assertEquals(1, sent(0, 11).size());
 		assertEquals(3, MainActivity.getUserControl());
 		assertTrue(showsTime(string(R.string.L_CONTROL_REMAINING_TIME_FREE)));
@@ -63,7 +57,7 @@ public class ControlTest extends AppTestBase {
 
 	@Test
 	public void aHeldControllerZoneMovesUntilReleased() throws Exception {
-		takeControl();
+		inControl();
 		assertTrue(main().getControls().Visible());
 		int[] forward = centreOf(main().getControls().leftController(5), 0.15f);
 		touch(MotionEvent.ACTION_DOWN, forward[0], forward[1]);
@@ -82,7 +76,7 @@ public class ControlTest extends AppTestBase {
 
 	@Test
 	public void dragAndDoubleTapOnTheVideo() throws Exception {
-		takeControl();
+		inControl();
 		int[] middle = centreOf(main().getMainFrame(), 0.5f);
 		touch(MotionEvent.ACTION_DOWN, middle[0], middle[1]);
 		touch(MotionEvent.ACTION_MOVE, middle[0] + 40, middle[1]);
@@ -103,7 +97,7 @@ public class ControlTest extends AppTestBase {
 
 	@Test
 	public void helpShowsTheCurrentModeAndHidesUnderTheMenu() throws Exception {
-		takeControl();
+		inControl();
 		tap(string(R.string.L_HELP));
 		assertTrue(shows(screen(), string(R.string.L_HELP_FREE_TOP)));
 		tap(string(R.string.L_MENU));

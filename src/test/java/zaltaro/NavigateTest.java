@@ -17,11 +17,6 @@ import belsato.client.R;
 
 public class NavigateTest extends AppTestBase {
 
-	private void inControl() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
-	}
-
 	private void navigate(int entry) throws Exception {
 		menu(R.string.L_NAVIGATE);
 		pick(string(entry));

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 
@@ -17,16 +16,6 @@ import org.junit.Test;
 import belsato.client.R;
 
 public class ParticipateTest extends AppTestBase {
-
-	private void inControl() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
-	}
-
-	private void participate(int entry) throws Exception {
-		menu(R.string.L_PARTICIPATE);
-		pick(string(entry));
-	}
 
 	/** A tap on the 3D view at a point of the main frame. */
 	private void tapView(int x, int y) throws Exception {
@@ -52,11 +41,8 @@ public class ParticipateTest extends AppTestBase {
 		}
 		if (findText(screen(), string(R.string.L_DISCUSSION_COLOR)) != null)
 			tap(string(R.string.L_NEXT));
-		if (password != null) {
-			((CheckBox) findText(screen(), string(R.string.L_PARTICIPATE_PASSWORD))).setChecked(true);
-			settle();
-			type(screen(), 0, password);
-		}
+		if (password != null)
+			protect(password);
 		tap(string(R.string.L_SAVE));
 		app.run(500);
 	}

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -26,11 +25,6 @@ import belsato.client.R;
 import stubs.ShadowPictureCamera;
 
 public class PhotoTest extends AppTestBase {
-
-	private void participate(int entry) throws Exception {
-		menu(R.string.L_PARTICIPATE);
-		pick(string(entry));
-	}
 
 	private SurfaceView preview() {
 		for (View v : views(screen()))
@@ -63,11 +57,8 @@ public class PhotoTest extends AppTestBase {
 		type(screen(), 0, subject);
 		tap(string(R.string.L_NEXT));
 		tap(string(R.string.L_NEXT));
-		if (password != null) {
-			((CheckBox) findText(screen(), string(R.string.L_PARTICIPATE_PASSWORD))).setChecked(true);
-			settle();
-			type(screen(), 0, password);
-		}
+		if (password != null)
+			protect(password);
 		tap(string(R.string.L_SAVE));
 		app.run(500);
 	}
@@ -80,8 +71,7 @@ public class PhotoTest extends AppTestBase {
 
 	@Test
 	public void aPhotoIsTakenSentListedAndShown() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
+		inControl();
 		takePhoto("North gate", null);
 		A3sBlob sent = payload(sent(3, 109).get(0));
 		for (int i = 0; i < 4; i++)
@@ -107,8 +97,7 @@ public class PhotoTest extends AppTestBase {
 
 	@Test
 	public void aPhotoIsEditedMovedAndDeletedBehindItsPassword() throws Exception {
-		start("a3s://127.0.0.1:5000/bridge");
-		menu(R.string.L_TAKE_CONTROL);
+		inControl();
 		takePhoto("North gate", "pw3");
 
 		onPhoto("North gate", R.string.L_PHOTO_EDIT);

@@ -102,10 +102,7 @@ public class DiscCommentEditorLayer {
 		imm.showSoftInput(messageEdit, 0);
 	}
 
-	/** While the keyboard shows, the panel shrinks to the visible height so the fields stay in view. */
 	public void onKeyboardShown(boolean shown, int visibleHeight) {
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) menuFrame.getLayoutParams();
-		params.height = shown ? visibleHeight - 20 : LayoutParams.MATCH_PARENT;
-		menuFrame.setLayoutParams(params);
+		DiscussionWaitLayer.fitToKeyboard(menuFrame, shown, visibleHeight);
 	}
 }

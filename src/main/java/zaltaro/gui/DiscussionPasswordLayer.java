@@ -76,10 +76,7 @@ public class DiscussionPasswordLayer {
 		imm.showSoftInput(passEdit, 0);
 	}
 
-	/** While the keyboard shows, the panel shrinks to the visible height so the field stays in view. */
 	public void onKeyboardShown(boolean shown, int visibleHeight) {
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) menuFrame.getLayoutParams();
-		params.height = shown ? visibleHeight - 20 : LayoutParams.MATCH_PARENT;
-		menuFrame.setLayoutParams(params);
+		DiscussionWaitLayer.fitToKeyboard(menuFrame, shown, visibleHeight);
 	}
 }

@@ -53,6 +53,13 @@ public class DiscussionWaitLayer {
 		return titleText;
 	}
 
+	/** While the keyboard shows, a panel shrinks to the visible height so its fields stay in view. */
+	static void fitToKeyboard(FrameLayout menuFrame, boolean shown, int visibleHeight) {
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) menuFrame.getLayoutParams();
+		params.height = shown ? visibleHeight - 20 : LayoutParams.MATCH_PARENT;
+		menuFrame.setLayoutParams(params);
+	}
+
 	public FrameLayout createLayout(Context ctx, MainActivity mA) {
 		LinearLayout column = new LinearLayout(ctx);
 		FrameLayout menuFrame = createPanel(ctx, mA, column);
