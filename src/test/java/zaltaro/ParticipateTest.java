@@ -165,6 +165,16 @@ public class ParticipateTest extends AppTestBase {
 		app.run(500);
 		assertTrue(shows(screen(), "Fountain"));
 		assertEquals(2, main().getProject().getDiscussionCount());
+
+		tap(string(R.string.L_DISCUSSION_EDIT_AREA));
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_NEXT));
+		protect("pw4");
+		tap(string(shows(screen(), string(R.string.L_SAVE)) ? R.string.L_SAVE : R.string.L_OK));
+		A3sBlob edit = payload(sent(1, 101).get(0));
+		edit.ReadInt();
+		assertEquals("pw4", edit.StringUnpack());
+		assertEquals(10, edit.ReadInt());
 	}
 
 	@Test
