@@ -38,7 +38,7 @@ public class ShadowNativeA3sClient {
 	private static boolean authenticated;
 	private static ScheduledExecutorService stream;
 	private static int pending;
-	private static int videoMode;
+	private static int videoMode, surfaceWidth, surfaceHeight;
 	private static final List<String> connected = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 
@@ -206,15 +206,15 @@ public class ShadowNativeA3sClient {
 		return number("videoHeight", 720);
 	}
 
-	/** View pixels are taken as video pixels: the video is shown at its own size. */
+	/** View pixels scaled into the video; until the renderer gives its surface size, one to one. */
 	@Implementation
 	protected int ConvertToServerCoordinateX(int x) {
-		return x;
+		return surfaceWidth > 0 ? x * GetVideoLimitWidth() / surfaceWidth : x;
 	}
 
 	@Implementation
 	protected int ConvertToServerCoordinateY(int y) {
-		return y;
+		return surfaceHeight > 0 ? y * GetVideoLimitHeight() / surfaceHeight : y;
 	}
 
 	@Implementation
@@ -224,6 +224,8 @@ public class ShadowNativeA3sClient {
 
 	@Implementation
 	protected static int OpenGLOnSurfaceChanged(int width, int height) {
+		surfaceWidth = width;
+		surfaceHeight = height;
 		return 0;
 	}
 
@@ -315,12 +317,19 @@ public class ShadowNativeA3sClient {
 
 	private static void informMain(int command, A3sBlob in) throws IOException {
 		switch (command) {
-		case 11: // take control, for the project's control time
-			final int seconds = number("controlTime", 120);
+		case 11: // take control, after the project's waiting time if it has one, for its control time
+			int seconds = number("controlTime", 120), wait = number("controlWait", 0);
 			A3sBlob control = notification(0x03);
 			control.WriteInt(seconds);
-			enqueue(control.buffer);
-			schedule(notification(0x01).buffer, seconds);
+			if (wait > 0) {
+				A3sBlob waiting = notification(0x02);
+				waiting.WriteInt(wait);
+				enqueue(waiting.buffer);
+				schedule(control.buffer, wait);
+			} else {
+				enqueue(control.buffer);
+			}
+			schedule(notification(0x01).buffer, wait + seconds);
 			break;
 		case 100: // release control
 			enqueue(notification(0x01).buffer);

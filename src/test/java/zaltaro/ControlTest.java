@@ -56,6 +56,17 @@ public class ControlTest extends AppTestBase {
 	}
 
 	@Test
+	public void theWaitForControlCountsDownBeforeControlComes() throws Exception {
+		startChanged("bridge", "controlTime=120", "controlTime=120\ncontrolWait=2");
+		menu(R.string.L_TAKE_CONTROL);
+		assertEquals(2, MainActivity.getUserControl());
+		assertTrue(showsTime(string(R.string.L_WAIT_TIME_BEFORE_CONTROL)));
+		app.run(2500);
+		assertEquals(3, MainActivity.getUserControl());
+		assertTrue(showsTime(string(R.string.L_CONTROL_REMAINING_TIME_FREE)));
+	}
+
+	@Test
 	public void aHeldControllerZoneMovesUntilReleased() throws Exception {
 		inControl();
 		assertTrue(main().getControls().Visible());
