@@ -426,7 +426,7 @@ public class ShadowNativeA3sClient {
 			} else {
 				Comment found = findComment(discussion.comments, parent);
 				if (found == null)
-					throw new Failure(15);
+					fail(15);
 				found.children.add(comment);
 			}
 			break;
@@ -521,7 +521,7 @@ public class ShadowNativeA3sClient {
 			discussion = findDiscussion(point, in.ReadInt(), 16);
 			Comment comment = findComment(discussion.comments, in.ReadInt());
 			if (comment == null)
-				throw new Failure(16);
+				fail(16);
 			comment.content = in.StringUnpack();
 			comment.password = in.StringUnpack();
 			break;
@@ -538,7 +538,7 @@ public class ShadowNativeA3sClient {
 			point = findPoint(in.ReadInt(), 17);
 			discussion = findDiscussion(point, in.ReadInt(), 17);
 			if (!removeComment(discussion.comments, in.ReadInt()))
-				throw new Failure(17);
+				fail(17);
 			break;
 		}
 		case 101: // edit area
@@ -646,11 +646,6 @@ public class ShadowNativeA3sClient {
 
 	/** A command the server can't carry out: answered with the info message of that failure. */
 	static class Failure extends RuntimeException {
-		final int type;
-
-		Failure(int type) {
-			this.type = type;
-		}
 	}
 
 	private static Point findPoint(int id, int failure) {
@@ -677,7 +672,7 @@ public class ShadowNativeA3sClient {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		throw new Failure(type);
+		throw new Failure();
 	}
 
 	private static Point pointById(int id) {
