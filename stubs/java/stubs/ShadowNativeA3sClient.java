@@ -2,8 +2,9 @@
  * Stand-in for the a3snative library and the a3s server it talks to (a remote 3D renderer), which
  * can't be had here. A Robolectric shadow of zaltaro.NativeA3sClient that is also a small
  * in-memory a3s server: projects are settings files (stubs/projects, or the folder named by the
- * system property a3s.projects), executes answer from its state, informs change it and answer
- * with the notifications a server sends, on a data stream thread that calls
+ * system property a3s.projects), read at each connect; each project's discussions and photos are
+ * kept while it runs. Executes answer from its state, informs change it and answer with the
+ * notifications a server sends, on a data stream thread that calls
  * NativeA3sClient.DataCallback. It draws nothing: the OpenGL entry points do nothing.
  */
 package stubs;
@@ -16,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -46,8 +49,11 @@ public class ShadowNativeA3sClient {
 	private static boolean traffic, environment;
 	private static int context, visibility, selectedSlide = -1, navigationMode = 5, nextId = 1;
 	private static final List<Integer> running = new ArrayList<Integer>();
-	private static final List<Point> points = new ArrayList<Point>();
-	private static final List<Photo> photos = new ArrayList<Photo>();
+	// Each project's discussions and photos, kept while the server runs
+	private static final Map<String, List<Point>> forums = new HashMap<String, List<Point>>();
+	private static final Map<String, List<Photo>> albums = new HashMap<String, List<Photo>>();
+	private static List<Point> points = new ArrayList<Point>();
+	private static List<Photo> photos = new ArrayList<Photo>();
 	private static Photo jumpedPhoto;
 
 	static class Comment {
@@ -88,6 +94,12 @@ public class ShadowNativeA3sClient {
 	/** True while the data stream has notifications to deliver. */
 	public static synchronized boolean busy() {
 		return pending > 0;
+	}
+
+	/** A new server, which holds no discussions and photos yet: each test starts one. */
+	public static synchronized void restart() {
+		forums.clear();
+		albums.clear();
 	}
 
 	/** The server goes away: the stream stops and the library tells the app, as it does. */
@@ -141,8 +153,8 @@ public class ShadowNativeA3sClient {
 		selectedSlide = -1;
 		context = 0;
 		running.clear();
-		points.clear();
-		photos.clear();
+		points = forums.computeIfAbsent(name, key -> new ArrayList<Point>());
+		photos = albums.computeIfAbsent(name, key -> new ArrayList<Photo>());
 		jumpedPhoto = null;
 		received.clear();
 		if (get("password").isEmpty()) {
@@ -751,15 +763,15 @@ public class ShadowNativeA3sClient {
 		}
 	}
 
-	/** The client sends a colour's bytes high first and reads them low first. */
+	/** Colours are 0xRRGGBB here; the client reads red, green, blue and sends blue, green, red. */
 	private static int readColor(A3sBlob in) throws IOException {
-		return (in.ReadByte() & 0xFF) << 16 | (in.ReadByte() & 0xFF) << 8 | (in.ReadByte() & 0xFF);
+		return (in.ReadByte() & 0xFF) | (in.ReadByte() & 0xFF) << 8 | (in.ReadByte() & 0xFF) << 16;
 	}
 
 	private static void writeColor(A3sBlob out, int color) throws IOException {
-		out.WriteByte((byte) color);
-		out.WriteByte((byte) (color >> 8));
 		out.WriteByte((byte) (color >> 16));
+		out.WriteByte((byte) (color >> 8));
+		out.WriteByte((byte) color);
 	}
 
 	private static int checkIndex(int index, int count) {

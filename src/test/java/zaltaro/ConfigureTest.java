@@ -83,6 +83,8 @@ public class ConfigureTest extends AppTestBase {
 		tap(string(R.string.L_OK));
 		assertEquals(1, payload(sent(0, 87).get(0)).ReadInt());
 		assertEquals(1, main().getProject().getCurrentVisibilityList());
+		configure(R.string.L_CHANGE_VISIBILITY);
+		assertEquals(1, inDialog(Spinner.class, 0).getSelectedItemPosition());
 	}
 
 	@Test

@@ -238,11 +238,34 @@ public class ParticipateTest extends AppTestBase {
 	}
 
 	@Test
-	public void aReadOnlyForumRefusesNewDiscussions() throws Exception {
+	public void aReadOnlyForumIsViewedWithItsEditingDisabled() throws Exception {
+		inControl();
+		createDiscussion(200, 150, "Bridge crack", "Rust on the east side", null);
+		openFromList("Bridge crack");
+		onRow("Rust on the east side", R.id.discussion_comment_add_button);
+		type(screen(), 0, "Painted last spring");
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+		tap(string(R.string.L_CLOSE));
+		participate(R.string.L_CREATE_NEW_DISCUSSION_AREA);
+		tapView(400, 300);
+		fillEditor("Park", "Benches to repaint", null);
+
+		// The server keeps its forum when the project is made read-only.
 		startChanged("bridge", "forumReadOnly=0", "forumReadOnly=1");
 		menu(R.string.L_TAKE_CONTROL);
 		participate(R.string.L_CREATE_NEW_DISCUSSION);
 		assertTrue(dialogText().contains(string(R.string.L_INFO_MSG_FORUM_READ_ONLY)));
 		assertEquals(0, main().getCreatingDiscussion());
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		openFromList("Bridge crack");
+		assertEquals("0:Rust on the east side\n24:Painted last spring\n", comments());
+		assertFalse(findText(screen(), string(R.string.L_DISCUSSION_EDIT_DISCUSSION)).isEnabled());
+		tap(string(R.string.L_CLOSE));
+		tapView(400, 300);
+		app.run(500);
+		assertTrue(shows(screen(), string(R.string.L_DISCUSSION_AREA_SELECT)));
+		assertFalse(findText(screen(), string(R.string.L_DISCUSSION_ADD_SUBDISCUSSION)).isEnabled());
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -141,6 +142,9 @@ public class ConfigureActivity extends Activity
                     for(int i = 0; i < lists.length; i++)
                         lists[i] = project.getVisibility(i);
                     optionDialog.addSpinner(item, lists, selection());
+                    //The dialog starts on the current list.
+                    selectedItem = project.getCurrentVisibilityList();
+                    ((Spinner) optionDialog.spinnersLayout.getChildAt(1)).setSelection(selectedItem);
                     optionDialog.addButton(clientActivity.getString(R.string.L_OK), send(Utils.UCW_COMMAND_CHANGE_VISIBILITY, false));
                 }
                 else if(item.equals(clientActivity.getString(R.string.L_ADMIN_MODE)))
