@@ -2,8 +2,9 @@
  * The start: runs the app in Robolectric as a phone would. It builds SplashActivity with the
  * launcher intent, or with a VIEW intent for the a3slist:// or a3s:// link given in -Da3s.uri,
  * hands each activity that the app starts on to that activity as the system does, idles the main
- * looper while the app's threads work, prints the app's log and saves a PNG of each screen once
- * it has settled (in -Da3s.screens, target/screens by default), for -Da3s.seconds seconds.
+ * looper by the real time that passes while the app's threads work, prints the app's log and
+ * saves a PNG of each screen once it has settled (in -Da3s.screens, target/screens by default),
+ * for -Da3s.seconds seconds.
  * Run it with: mvn test -Dtest=AppStart -Da3s.uri=...
  */
 package stubs;
@@ -45,6 +46,8 @@ public class AppStart {
 
 	private ActivityController<? extends Activity> current;
 	private int screens = 0;
+	/** When the main looper last idled: the phone's clock follows real time. */
+	private long idled = System.currentTimeMillis();
 
 	/** The intent a tap on the launcher icon sends, or a VIEW intent for the link. */
 	public static Intent intentFor(String uri) {
@@ -73,7 +76,9 @@ public class AppStart {
 		boolean started = false;
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - idled));
+			idled = now;
 			Intent next = shadowOf(current.get()).getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(current.get().getApplication()).getNextStartedActivity();

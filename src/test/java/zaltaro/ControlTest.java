@@ -86,6 +86,26 @@ public class ControlTest extends AppTestBase {
 	}
 
 	@Test
+	public void aZoneHeldWhenControlEndsMovesAgainAtTheNextControl() throws Exception {
+		startChanged("bridge", "controlTime=120", "controlTime=2");
+		menu(R.string.L_TAKE_CONTROL);
+		View pad = main().getControls().leftController(5);
+		int[] lowerLeft = centreOf(pad, 0.85f);
+		lowerLeft[0] -= pad.getWidth() / 3;
+		touch(MotionEvent.ACTION_DOWN, lowerLeft[0], lowerLeft[1]);
+		app.run(2500);
+		assertEquals(1, MainActivity.getUserControl());
+		assertEquals(1, sent(0, Utils.UCW_COMMAND_STOP_COMMAND).size());
+
+		menu(R.string.L_TAKE_CONTROL);
+		touch(MotionEvent.ACTION_DOWN, lowerLeft[0], lowerLeft[1]);
+		assertEquals(2, sent(0, Utils.UCW_COMMAND_MOVE_OUT).size());
+		assertEquals(2, sent(0, Utils.UCW_COMMAND_LOOK_LEFT).size());
+		touch(MotionEvent.ACTION_UP, lowerLeft[0], lowerLeft[1]);
+		assertEquals(2, sent(0, Utils.UCW_COMMAND_STOP_COMMAND).size());
+	}
+
+	@Test
 	public void dragAndDoubleTapOnTheVideo() throws Exception {
 		inControl();
 		int[] middle = centreOf(main().getMainFrame(), 0.5f);

@@ -81,8 +81,15 @@ public class ControlsLayer implements GestureDetector.OnGestureListener {
 		return upDownController;
 	}
 
+	/**
+	 * The held actions, for MainActivity.StopNavigationButtons to stop once it has reset the
+	 * controllers: a controller that is no longer down holds nothing after that.
+	 */
 	public byte[] getCurrentActionsArray() {
-		return currentActions.clone();
+		byte[] actions = currentActions.clone();
+		if (!gameController.isDown() && !leftRightController.isDown() && !upDownController.isDown())
+			currentActions = new byte[] {NONE, NONE, NONE};
+		return actions;
 	}
 
 	public void FindLeftControlCurrentZone(MotionEvent event, int offset, MainActivity activity, int navigationMode) {
