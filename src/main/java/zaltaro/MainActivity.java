@@ -65,10 +65,10 @@ public class MainActivity extends Activity {
 	private static CameraLayout cameraLayout;
 	private static PhotoEditDialog photoEditDialog;
 	private static PhotoHandler photoHandler;
-	private static GPSClient gpsClient;
+	private GPSClient gpsClient;
 	private static LinearLayout guiGPSLinear = null;
 	private static LinearLayout guiUnderLinear = null;
-	private static TiltMagneticSensor tiltClient = null;
+	private TiltMagneticSensor tiltClient = null;
 	private static TextView tiltText = null;
 	private static TextView latitudeText;
 	private static TextView longitudeText;

@@ -105,22 +105,22 @@ public class SplashActivity extends Activity implements Runnable {
 			StoreData.setIntent("icon");
 		}
 
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display disp = wm.getDefaultDisplay();
+		DisplayMetrics outMetrics = new DisplayMetrics();
+		disp.getMetrics(outMetrics);
+
+		int displayHeight = outMetrics.heightPixels;
+		int displayWidth = outMetrics.widthPixels;
+
+		// 端末のディスプレイ幅、高さを保持
+		StoreData.setDisplayHeight(displayHeight);
+		StoreData.setDiaplayWidth(displayWidth);
+
 		// Build the splash screen unless action is a3s://
 		if (!StoreData.getIntent().equals("a3s://")) 
 		{
 			this.progressDialogHandler = new ProgressDialogHandler();
-
-			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			Display disp = wm.getDefaultDisplay();
-			DisplayMetrics outMetrics = new DisplayMetrics();
-			disp.getMetrics(outMetrics);
-
-			int displayHeight = outMetrics.heightPixels;
-			int displayWidth = outMetrics.widthPixels;
-
-			// 端末のディスプレイ幅、高さを保持
-			StoreData.setDisplayHeight(displayHeight);
-			StoreData.setDiaplayWidth(displayWidth);
 
 			LinearLayout linearLayout = new LinearLayout(this);
 			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(

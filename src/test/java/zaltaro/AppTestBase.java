@@ -41,13 +41,16 @@ public abstract class AppTestBase {
 	/**
 	 * Each test starts the app as a new process does. On a phone the process ends when the app
 	 * stops (MainActivity calls System.exit); here the classes stay loaded, so the home menu's
-	 * static flag is cleared.
+	 * static flag and the stored display size are cleared. Each test has a new server too.
 	 */
 	@Before
 	public void newProcess() throws Exception {
 		Field flag = HomeMenu.class.getDeclaredField("isHomeMenu");
 		flag.setAccessible(true);
 		flag.setBoolean(null, false);
+		StoreData.setDisplayHeight(0);
+		StoreData.setDiaplayWidth(0);
+		ShadowNativeA3sClient.restart();
 	}
 
 	protected MainActivity start(String uri) throws Exception {

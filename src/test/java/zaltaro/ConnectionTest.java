@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,6 +99,7 @@ public class ConnectionTest extends AppTestBase {
 	public void theMenuSetsTheVideoSizeAddsAFavouriteAndCloses() throws Exception {
 		start(BRIDGE);
 		menu(R.string.L_VIDEOSIZE);
+		assertTrue(dialogText().contains(string(R.string.L_VIDEOSIZE)));
 		pick(string(R.string.L_ZOOM));
 		assertEquals(1, ShadowNativeA3sClient.videoDisplayMode());
 		menu(R.string.L_MENU_ADD_FAVORITE);
@@ -115,13 +118,28 @@ public class ConnectionTest extends AppTestBase {
 	}
 
 	@Test
-	public void theTiltSensorReadingIsWrittenOut() throws Exception {
+	public void theTiltSensorAndGpsServeTheScreenAfterAReconnect() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sensors).addSensor(accelerometer);
 		shadowOf(sensors).addSensor(magnetic);
 		start(BRIDGE);
+		ShadowNativeA3sClient.dropConnection();
+		settle();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		app.run(1000);
+		menu(R.string.L_TAKE_CONTROL);
+		LocationManager locations = (LocationManager) main().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(35.7);
+		location.setLongitude(139.7);
+		shadowOf(locations).simulateLocation(location);
+		menu(R.string.L_NAVIGATE);
+		pick(string(R.string.L_JUMP_TO_CURRENT_POSITION));
+		assertEquals(35.7, payload(sent(0, 107).get(0)).ReadFloat(), 1e-4);
+
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {0, 30, -40}).build(), magnetic);
 		// Held upright: pitched by -90 degrees.
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).build(), accelerometer);
@@ -130,7 +148,8 @@ public class ConnectionTest extends AppTestBase {
 			if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(" / "))
 				reading = ((android.widget.TextView) v).getText().toString();
 		assertEquals("-90", reading.split(" / ")[1]);
-		main().getTiltClient().disableTiltSensor();
-		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		// Only the new screen listens.
+		for (Object listener : shadowOf(sensors).getListeners())
+			assertTrue(listener == main().getTiltClient());
 	}
 }

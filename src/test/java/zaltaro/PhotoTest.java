@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -44,6 +45,8 @@ public class PhotoTest extends AppTestBase {
 		participate(R.string.L_PHOTO_CAMERA);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		SurfaceView preview = preview();
+		// The preview takes half the display's height.
+		assertEquals(main().getResources().getDisplayMetrics().heightPixels / 2, preview.getHeight());
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
@@ -90,9 +93,15 @@ public class PhotoTest extends AppTestBase {
 		boolean shown = false;
 		for (View v : views(main().getMainFrame()))
 			if (v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() != null
-					&& ((ImageView) v).getDrawable().getIntrinsicWidth() == 64)
+					&& ((ImageView) v).getDrawable().getIntrinsicWidth() == 64 && v.getWidth() > 0)
 				shown = true;
 		assertTrue(shown);
+		// Framed in the project's first icon colour, #E53935.
+		boolean framed = false;
+		for (View v : views(main().getMainFrame()))
+			if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == Color.argb(200, 0xE5, 0x39, 0x35))
+				framed = true;
+		assertTrue(framed);
 	}
 
 	@Test
