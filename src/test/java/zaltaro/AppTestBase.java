@@ -5,6 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,6 +221,18 @@ public abstract class AppTestBase {
 		blob.ReadByte();
 		blob.ReadByte();
 		return blob;
+	}
+
+	/** The GPS provider is on and gives this fix, at 12 m. */
+	protected void gpsFix(double latitude, double longitude) throws Exception {
+		LocationManager manager = (LocationManager) main().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAltitude(12);
+		shadowOf(manager).simulateLocation(location);
+		settle();
 	}
 
 	protected static void idleMain() {

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,12 +128,7 @@ public class ConnectionTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		app.run(1000);
 		menu(R.string.L_TAKE_CONTROL);
-		LocationManager locations = (LocationManager) main().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(35.7);
-		location.setLongitude(139.7);
-		shadowOf(locations).simulateLocation(location);
+		gpsFix(35.7, 139.7);
 		menu(R.string.L_NAVIGATE);
 		pick(string(R.string.L_JUMP_TO_CURRENT_POSITION));
 		assertEquals(35.7, payload(sent(0, 107).get(0)).ReadFloat(), 1e-4);

@@ -2,11 +2,7 @@ package zaltaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -28,17 +24,6 @@ public class NavigateTest extends AppTestBase {
 		for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
 			if (v instanceof Spinner && n++ == spinner)
 				((Spinner) v).setSelection(position);
-		settle();
-	}
-
-	private void gpsFix(double latitude, double longitude) throws Exception {
-		LocationManager manager = (LocationManager) main().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAltitude(12);
-		shadowOf(manager).simulateLocation(location);
 		settle();
 	}
 
