@@ -361,7 +361,8 @@ public class A3SList {
 			writer.append("\t\t\t<date>" + escapeXml(dataArray.get(i).getDate()) + "</date>");
 			writer.append(System.getProperty("line.separator"));
 
-			writer.append("\t\t\t<new>" + dataArray.get(i).getIsNew() + "</new>");
+			// load reads only "1" as new.
+			writer.append("\t\t\t<new>" + (dataArray.get(i).getIsNew() ? "1" : "0") + "</new>");
 			writer.append(System.getProperty("line.separator"));
 
 			writer.append("\t\t</item>");

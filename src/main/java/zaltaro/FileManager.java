@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -145,7 +146,9 @@ public class FileManager
             {
                 // decodeStream yields null for data it cannot decode, which falls through to the
                 // HTTP attempt like a failed open.
-                returnImg = BitmapFactory.decodeStream(context.openFileInput(path));
+                InputStream in = context.openFileInput(path);
+                returnImg = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception ex)
             {
@@ -163,7 +166,10 @@ public class FileManager
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setReadTimeout(5000);
-                returnImg = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                InputStream in = urlConnection.getInputStream();
+                returnImg = BitmapFactory.decodeStream(in);
+                in.close();
+                urlConnection.disconnect();
             }
             catch (Exception ex)
             {

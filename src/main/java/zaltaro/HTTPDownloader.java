@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -191,7 +192,10 @@ public class HTTPDownloader
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
-            Bitmap loadedBitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+            InputStream in = urlConnection.getInputStream();
+            Bitmap loadedBitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            urlConnection.disconnect();
 
             if (loadedBitmap!=null){
                 loadedBitmap=loadedBitmap.copy(Bitmap.Config.RGB_565, false);

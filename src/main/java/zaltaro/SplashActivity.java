@@ -176,8 +176,11 @@ public class SplashActivity extends Activity implements Runnable {
 	protected void onStart() {
 		super.onStart();
 		Log.i("SplashActivity", "onStart");
-		this.thread = new Thread(this);
-		this.thread.start();
+		// One loader a screen: coming back to the splash screen lets the running one go on.
+		if (this.thread == null) {
+			this.thread = new Thread(this);
+			this.thread.start();
+		}
 	}
 
 	public void run() {
@@ -311,7 +314,7 @@ public class SplashActivity extends Activity implements Runnable {
 						}
 
 					} catch (Exception e) {
-
+						this.serverList.get(i).setImage("");
 					}
 
 					bitmap = this.serverList.get(i).getBitmap();
@@ -416,6 +419,7 @@ public class SplashActivity extends Activity implements Runnable {
 			float Mbps = Kbps / 1048576.0F;
 
 			StoreData.setMbps(Mbps);
+			is.close();
 
 			return true;
 		} catch (Exception e) {

@@ -208,6 +208,7 @@ public class StoreData implements Serializable
 		StoreData.uri = null;
 		StoreData.ip = "";
 		StoreData.Mbps = -1;
+		StoreData.ResponseTime = -1;
 		StoreData.displayHeight = 0;
 		StoreData.displayWidth = 0;
 		StoreData.DISPLAY_HEIGHT_IS_SMALL = 480;

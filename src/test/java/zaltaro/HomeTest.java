@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +24,14 @@ import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import belsato.client.R;
 
+import stubs.AppStart;
 import zaltaro.gui.HomeMenu;
 
 public class HomeTest extends AppTestBase {
@@ -148,5 +158,44 @@ public class HomeTest extends AppTestBase {
 		app.run(500);
 		assertNotNull(main().getProject());
 		assertEquals("River Bridge", main().getProject().getTitle());
+	}
+
+	@Test
+	public void leavingTheSplashScreenAndComingBackLoadsTheListsOnce() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, AppStart.intentFor(list)).setup();
+		splash.pause().stop().restart().start().resume();
+		int started = 0;
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idleMain();
+			while (shadowOf(splash.get()).getNextStartedActivity() != null) {
+				// Another loader would start the main screen a little after the first.
+				if (started++ == 0)
+					end = System.currentTimeMillis() + 3000;
+			}
+			Thread.sleep(50);
+		}
+		assertEquals(1, started);
+	}
+
+	@Test
+	public void theWifiSignalIsWatchedOnlyWhileTheHomeMenuShows() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		openHome();
+		java.lang.reflect.Field field = MainActivity.class.getDeclaredField("homeMenu");
+		field.setAccessible(true);
+		HomeMenu menu = (HomeMenu) field.get(main());
+		field = HomeMenu.class.getDeclaredField("hdl");
+		field.setAccessible(true);
+		Handler poll = (Handler) field.get(menu);
+		assertTrue(poll.hasMessages(0));
+		tap(string(R.string.L_MENU_INPUT_FROM_URL));
+		type(screen(), 0, "127.0.0.1:5000/bridge");
+		tap(string(R.string.L_CONNECT));
+		app.run(500);
+		assertEquals("River Bridge", main().getProject().getTitle());
+		assertFalse(poll.hasMessages(0));
 	}
 }

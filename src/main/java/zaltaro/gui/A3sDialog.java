@@ -224,8 +224,8 @@ public class A3sDialog {
 	
 	
 	public void showDialog() {
-		// After dismissDialog the dialog is null. This branch only builds a new, empty layout and
-		// shows nothing. Controls added earlier stay with the discarded dialog.
+		// dismissDialog keeps the dialog, so it shows again with the controls added to it. The
+		// dialog is null only before createDialog has run.
 		if (dialog == null) {
 			createDialog(dialogContext);
 		} else {
@@ -241,14 +241,12 @@ public class A3sDialog {
 	
 	
 	public void dismissDialog() {
-		if (dialog != null) {
+		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 			if (dialogActivity.getTopMenu().isHelpShowing()) {
 				dialogActivity.showHelp();
 			}
 		}
-		// Always null afterwards, so isShowing returns false and the next showDialog rebuilds.
-		dialog = null;
 	}
 	
 	

@@ -323,7 +323,7 @@ public class HomeMenu
                             homeMenuLayout.setUserInfoText1(mainContext.getString(R.string.L_MENU_NETWORK_NOT_CONNECTING_WIFI));
                         }
                     }
-                    // Reschedules itself every 5000 ms with no stop condition in this class.
+                    // Reschedules itself every 5000 ms until destroyHomeMenu.
                     hdl.postDelayed(this, 5000);
                 }
             };
@@ -372,6 +372,8 @@ public class HomeMenu
         // Must run before homeLayout is nulled, because destroyHomeMenuDialogs removes the list
         // view from homeLayout.
         destroyHomeMenuDialogs();
+        // The Wi-Fi poll is the only user of hdl; it stops with the menu.
+        hdl.removeCallbacksAndMessages(null);
 
         homeLayout.removeAllViews();
         parentView.removeView(homeLayout);
