@@ -237,6 +237,7 @@ public class Discussion {
 			public void run() {
 				alert.setTitle(R.string.L_ERROR_MESSAGE);
 				alertCaptionText.setText(caption);
+				alert.setOnCancelListener(null);
 				alert.setButton(discussionActivity.getString(R.string.L_OK), clickCallback);
 				alert.show();
 			}
@@ -333,6 +334,7 @@ public class Discussion {
 	{
 		return new DialogInterface.OnClickListener() {
 	        public void onClick(final DialogInterface dialog, final int id) {
+	        	isForumDialog = false;
 	        	if (discussionMode == FORUM_STATUS_DELETING_DISCUSSION
 	        			|| discussionMode == FORUM_STATUS_DELETING_SUBDISCUSSION)
 	        	{
@@ -397,9 +399,10 @@ public class Discussion {
 		if (discussionViewerFrame == null) {
 			discussionViewerLayer	= new DiscussionViewerLayer();
 			discussionViewerFrame	= discussionViewerLayer.createLayout(discussionActivity, discussionActivity);
+			final FrameLayout frame = discussionViewerFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.addView(discussionViewerFrame);
+					forumFrame.addView(frame);
 					Log.i(TAG, "[createDiscussionViewer]fin.");
 				}
 			});
@@ -414,13 +417,14 @@ public class Discussion {
 	{
 		if (discussionViewerFrame != null)
 		{
+			final FrameLayout frame = discussionViewerFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.removeView(discussionViewerFrame);
-					discussionViewerFrame	= null;
+					forumFrame.removeView(frame);
 					Log.i(TAG, "[destroyDiscussionViewer]fin.");
 				}
 			});
+			discussionViewerFrame = null;
 			discussionViewerLayer	= null;
 			MainActivity.updateGUI();
 			MainActivity.updateHELP();
@@ -435,9 +439,10 @@ public class Discussion {
 		{
 			discAreaViewerLayer		= new DiscussionAreaViewerLayer();
 			discAreaViewerFrame		= discAreaViewerLayer.createLayout(discussionActivity, discussionActivity);
+			final FrameLayout frame = discAreaViewerFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.addView(discAreaViewerFrame);
+					forumFrame.addView(frame);
 					Log.i(TAG, "[createDiscAreaViewer]fin.");
 				}
 			});
@@ -452,13 +457,14 @@ public class Discussion {
 	{
 		if (discAreaViewerFrame != null)
 		{
+			final FrameLayout frame = discAreaViewerFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.removeView(discAreaViewerFrame);
-					discAreaViewerFrame		= null;
+					forumFrame.removeView(frame);
 					Log.i(TAG, "[destroyDiscAreaViewer]fin.");
 				}
 			});
+			discAreaViewerFrame = null;
 			discAreaViewerLayer		= null;
 			MainActivity.updateGUI();
 			MainActivity.updateHELP();
@@ -473,10 +479,12 @@ public class Discussion {
 		{
 			discussionEditorLayer	= new DiscussionEditorLayer();
 			discussionEditorFrame	= discussionEditorLayer.createLayout(discussionActivity, discussionActivity);
+			final FrameLayout frame = discussionEditorFrame;
+			final DiscussionEditorLayer layer = discussionEditorLayer;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.addView(discussionEditorFrame);
-					discussionEditorLayer.showKeyboard();
+					forumFrame.addView(frame);
+					layer.showKeyboard();
 					Log.i(TAG, "[createDiscussionEditor]fin.");
 				}
 			});
@@ -491,13 +499,14 @@ public class Discussion {
 	{
 		if (discussionEditorFrame != null)
 		{
+			final FrameLayout frame = discussionEditorFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.removeView(discussionEditorFrame);
-					discussionEditorFrame	= null;
+					forumFrame.removeView(frame);
 					Log.i(TAG, "[destroyDiscussionEditor]fin.");
 				}
 			});
+			discussionEditorFrame = null;
 			discussionEditorLayer	= null;
 			MainActivity.updateGUI();
 			MainActivity.updateHELP();
@@ -512,10 +521,12 @@ public class Discussion {
 		{
 			commentEditorLayer		= new DiscCommentEditorLayer();
 			discCommentEditorFrame	= commentEditorLayer.createLayout(discussionActivity, discussionActivity);
+			final FrameLayout frame = discCommentEditorFrame;
+			final DiscCommentEditorLayer layer = commentEditorLayer;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.addView(discCommentEditorFrame);
-					commentEditorLayer.showKeyboard();
+					forumFrame.addView(frame);
+					layer.showKeyboard();
 					Log.i(TAG, "[createCommentEditor]fin.");
 				}
 			});
@@ -530,13 +541,14 @@ public class Discussion {
 	{
 		if (discCommentEditorFrame != null)
 		{
+			final FrameLayout frame = discCommentEditorFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.removeView(discCommentEditorFrame);
-					discCommentEditorFrame	= null;
+					forumFrame.removeView(frame);
 					Log.i(TAG, "[destroyCommentEditor]fin.");
 				}
 			});
+			discCommentEditorFrame = null;
 			commentEditorLayer		= null;
 			MainActivity.updateGUI();
 			MainActivity.updateHELP();
@@ -564,13 +576,14 @@ public class Discussion {
 	synchronized public void destroyForumWaitFrame()
 	{
 		if (discussionWaitFrame != null) {
+			final FrameLayout frame = discussionWaitFrame;
 			MainActivity.handler.post(new Runnable() {
 				synchronized public void run() {
-					forumFrame.removeView(discussionWaitFrame);
-					discussionWaitFrame	= null;
+					forumFrame.removeView(frame);
 					Log.i(TAG, "[destroyForumWait]fin.");
 				}
 			});
+			discussionWaitFrame = null;
 			discussionWaitLayer = null;
 			MainActivity.updateGUI();
 			MainActivity.updateHELP();
@@ -586,14 +599,16 @@ public class Discussion {
 					discussionActivity, discussionActivity.getString(R.string.L_PARTICIPATE_PROTECTION_CHECK),
 					passwordListener(), passCancelListener());
 			discussionPasswordFrame = discussionPasswordLayer.createLayout(discussionActivity);
+			final FrameLayout frame = discussionPasswordFrame;
+			final DiscussionPasswordLayer layer = discussionPasswordLayer;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
 					if (discussionViewerFrame != null)
 						discussionViewerFrame.setVisibility(View.GONE);
 					if (discAreaViewerFrame != null)
 						discAreaViewerFrame.setVisibility(View.GONE);
-					forumFrame.addView(discussionPasswordFrame);
-					discussionPasswordLayer.showKeyboard();
+					forumFrame.addView(frame);
+					layer.showKeyboard();
 					Log.i(TAG, "[createDiscussionPassword]fin.");
 				}
 			});
@@ -606,13 +621,14 @@ public class Discussion {
 
 	synchronized public void destroyDiscPassFrame() {
 		if (discussionPasswordFrame != null) {
+			final FrameLayout frame = discussionPasswordFrame;
 			MainActivity.handler.post(new Runnable() {
 				public void run() {
-					forumFrame.removeView(discussionPasswordFrame);
-					discussionPasswordFrame = null;
+					forumFrame.removeView(frame);
 					Log.i(TAG, "[destroyDiscussionPassword]fin.");
 				}
 			});
+			discussionPasswordFrame = null;
 			discussionPasswordLayer = null;
 			MainActivity.updateGUI();
 			MainActivity.updateHELP();
@@ -851,7 +867,9 @@ public class Discussion {
 	}
     
 	synchronized public int discussionDisplay(A3sBlob blob, boolean canExecute) throws IOException {
-		while (waitingMode == 0 || discussionViewerFrame != null || discussionEditorFrame != null);
+		// wait lets go of the lock while the screen gets ready for the reply.
+		while (waitingMode == 0 || discussionViewerFrame != null || discussionEditorFrame != null)
+			try { wait(10); } catch (InterruptedException e) { throw new IOException(e); }
 		byte response					= blob.ReadByte();
 		if (response == 0) {
 			int id = blob.ReadInt();
@@ -890,8 +908,10 @@ public class Discussion {
 	}
 
 	synchronized public int discussionDisplayArea(A3sBlob blob, boolean canExecute) throws IOException {
-		while (waitingMode == 0 || discussionViewerFrame != null || discussionEditorFrame != null)
+		while (waitingMode == 0 || discussionViewerFrame != null || discussionEditorFrame != null) {
 			Log.i(TAG, "[discussionDisplayArea]waiting...");
+			try { wait(10); } catch (InterruptedException e) { throw new IOException(e); }
+		}
 		
 		freeDiscussions(participateDiscussions);
 		participateDiscussions	= null;
@@ -1628,6 +1648,9 @@ public class Discussion {
 		if (itemIndex >= 0) {
 			currentComment = currentDiscussion.getComments();
 			findCurrentComment(currentDiscussion.getComments(), itemIndex);
+		} else {
+			showAlertDialog(discussionActivity.getString(R.string.L_DISCUSSION_ERROR_DISCUSSION), closeViewerListener());
+			return;
 		}
 		if (discussionMode == FORUM_STATUS_VIEWING_DISCUSSION)
 			discussionMode = FORUM_STATUS_DELETING_DISCUSSION_COMMENT;

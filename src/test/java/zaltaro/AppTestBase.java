@@ -1,5 +1,6 @@
 package zaltaro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -221,6 +223,25 @@ public abstract class AppTestBase {
 		blob.ReadByte();
 		blob.ReadByte();
 		return blob;
+	}
+
+	/** The project's icon colours cut down to the first seven: three in the palette's first row, four in the second. */
+	protected MainActivity startWithSevenColours() throws Exception {
+		startChanged("bridge", "|#6D4C41|#757575|#FFFFFF", "");
+		menu(R.string.L_TAKE_CONTROL);
+		return main();
+	}
+
+	/** Taps the colour at that index in the shown palette, which leaves it the only one checked. */
+	protected void pickColour(int index) throws Exception {
+		List<ToggleButton> palette = new ArrayList<ToggleButton>();
+		for (View v : views(screen()))
+			if (v instanceof ToggleButton && v.isShown() && ((ToggleButton) v).getText().length() == 0)
+				palette.add((ToggleButton) v);
+		palette.get(index).performClick();
+		settle();
+		for (int i = 0; i < palette.size(); i++)
+			assertEquals("colour " + i, i == index, palette.get(i).isChecked());
 	}
 
 	/** The GPS provider is on and gives this fix, at 12 m. */

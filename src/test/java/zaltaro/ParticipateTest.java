@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -151,8 +152,26 @@ public class ParticipateTest extends AppTestBase {
 		inControl();
 		participate(R.string.L_CREATE_NEW_DISCUSSION_AREA);
 		tapView(250, 250);
+		// The user clears the diameter and types 2 then 5.
+		EditText diameter = null;
+		for (View v : views(screen()))
+			if (v instanceof EditText && v.isShown())
+				diameter = (EditText) v;
+		diameter.getText().clear();
+		for (String digit : new String[] {"2", "5"})
+			diameter.getText().insert(diameter.getSelectionEnd(), digit);
+		assertEquals("25", diameter.getText().toString());
 		fillEditor("Park", "Benches to repaint", null);
-		assertEquals(1, sent(1, 33).size());
+		A3sBlob area = payload(sent(1, 33).get(0));
+		for (int i = 0; i < 4; i++)
+			area.ReadFloat();
+		area.ReadByte();
+		area.ReadByte();
+		area.ReadByte();
+		area.StringUnpack();
+		area.StringUnpack();
+		area.StringUnpack();
+		assertEquals(25, area.ReadInt());
 		openFromList("Park");
 		assertTrue(shows(screen(), "Benches to repaint"));
 		tap(string(R.string.L_BACK_TO_AREA));
@@ -174,7 +193,45 @@ public class ParticipateTest extends AppTestBase {
 		A3sBlob edit = payload(sent(1, 101).get(0));
 		edit.ReadInt();
 		assertEquals("pw4", edit.StringUnpack());
-		assertEquals(10, edit.ReadInt());
+		assertEquals(25, edit.ReadInt());
+	}
+
+	@Test
+	public void theColourTappedInEitherRowOfThePaletteIsTheOneSent() throws Exception {
+		startWithSevenColours();
+		participate(R.string.L_CREATE_NEW_DISCUSSION_AREA);
+		tapView(250, 250);
+		type(screen(), 0, "Square");
+		tap(string(R.string.L_NEXT));
+		type(screen(), 0, "Paving loose");
+		tap(string(R.string.L_NEXT));
+		pickColour(6);
+		pickColour(4);
+		tap(string(R.string.L_NEXT));
+		tap(string(R.string.L_SAVE));
+		app.run(500);
+		A3sBlob save = payload(sent(1, 33).get(0));
+		for (int i = 0; i < 4; i++)
+			save.ReadFloat();
+		// #1E88E5, sent as c2, c1, c0.
+		assertEquals(0xE5, save.ReadByte() & 0xFF);
+		assertEquals(0x88, save.ReadByte() & 0xFF);
+		assertEquals(0x1E, save.ReadByte() & 0xFF);
+
+		openFromList("Square");
+		tap(string(R.string.L_BACK_TO_AREA));
+		app.run(500);
+		tap(string(R.string.L_DISCUSSION_EDIT_AREA));
+		tap(string(R.string.L_NEXT));
+		pickColour(6);
+		tap(string(R.string.L_NEXT));
+		tap(string(shows(screen(), string(R.string.L_SAVE)) ? R.string.L_SAVE : R.string.L_OK));
+		A3sBlob edit = payload(sent(1, 101).get(0));
+		edit.ReadInt();
+		edit.StringUnpack();
+		edit.ReadInt();
+		// #8E24AA
+		assertEquals(0xAA, edit.ReadByte() & 0xFF);
 	}
 
 	@Test

@@ -732,12 +732,11 @@ public class DiscussionAreaViewerLayer {
 						ToggleButton tg = (ToggleButton)colorPalette.getChildAt(i);
 						tg.setChecked((i==id)?true:false);
 					}
-					for(int i = 0; i < colors.length/2; i++) {
+					for(int i = 0; i < colorPalette2.getChildCount(); i++) {
 						ToggleButton tg = (ToggleButton)colorPalette2.getChildAt(i);
-						// Second-row child k is matched against id-5, which lines up with the row
-						// split in setColors only when colors.length/2 is 5 (e.g. 10 colours: ids
-						// 5..9 map to children 0..4).
-						tg.setChecked((i==(id-5))?true:false);
+						// Second-row child k is matched against id-colors.length/2, the row split in
+						// setColors (e.g. 7 colours: ids 3..6 map to children 0..3).
+						tg.setChecked((i==(id-colors.length/2))?true:false);
 					}
 
 					// A checked colour button is disabled so tapping it again cannot leave no

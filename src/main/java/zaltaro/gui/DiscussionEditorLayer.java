@@ -682,11 +682,11 @@ public class DiscussionEditorLayer {
 						tg = (ToggleButton) colorPalette.getChildAt(i);
 						tg.setChecked(i == id);
 					}
-					for (int i = 0; i < colors.length / 2; i++) {
+					for (int i = 0; i < colorPalette2.getChildCount(); i++) {
 						tg = (ToggleButton) colorPalette2.getChildAt(i);
-						// The second row's buttons are matched against id - 5, so button i in that
-						// row counts as selected when id equals i + 5.
-						tg.setChecked(i == id - 5);
+						// The second row starts after the first row's colors.length / 2 buttons, so
+						// button i in that row counts as selected when id equals i + colors.length / 2.
+						tg.setChecked(i == id - colors.length / 2);
 					}
 					buttonView.setEnabled(false);
 				} else {
@@ -707,11 +707,11 @@ public class DiscussionEditorLayer {
 			@Override
 			public void afterTextChanged(Editable editable) {
 				String diameterString = diameterEdit.getText().toString();
-				// An empty field counts as 0, which is clamped up to 1. The seek bar can reach 0,
-				// but that turns into text "0" and then into value 1, so the bar springs back to
-				// 1.
+				// An empty field is left empty for the user to type into, and the value stays as it
+				// was. The seek bar can reach 0, but that turns into text "0" and then into value 1,
+				// so the bar springs back to 1.
 				if(diameterString.length() < 1) {
-					diameterString = "0";
+					return;
 				} else {
 					// Leading zeros are stripped, so "007" becomes "7" and "0" stays "0". More
 					// than two digits becomes "51", which is then clamped to 50 below, so
@@ -747,6 +747,8 @@ public class DiscussionEditorLayer {
 					// This fires onProgressChanged, which writes the same number back into the
 					// field. That pass ends at once because both text and value already match.
 					diameterSeek.setProgress(diameterValue);
+					// Both setText calls put the cursor at the start; the next digit goes at the end.
+					diameterEdit.setSelection(diameterEdit.getText().length());
 				}
 			}
 		};

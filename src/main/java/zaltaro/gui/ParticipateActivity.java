@@ -121,6 +121,8 @@ public class ParticipateActivity extends Activity
         // taking a photo, 1 for viewing photos and 1 for viewing slides. For example, forum access
         // with 3 discussions, no photos and slide access with no slides gives 1 + 2 + 1 = 4.
         int permissionsCount = 0;
+        // The flags are set anew each time, so a permission lost since the last call adds no entry.
+        forumViewPermission = forumPermission = photoViewPermission = slideViewPermission = false;
 
         //Set a section in the menu only if the user has access to the forum.
         if(clientActivity.getPermission().permissionsCheck(256) == 1)
