@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's camera under Robolectric: Robolectric's own camera shadow, except that
  * a picture taken hands the JPEG callback the image a run gave with setPicture, as a camera hands
- * it the picture it took.
+ * it the picture it took, and that it refuses a preview size it doesn't support, as a camera does.
  */
 package stubs;
 
@@ -21,6 +21,13 @@ public class ShadowPictureCamera extends ShadowCamera {
 
 	public static void setPicture(byte[] jpeg) {
 		picture = jpeg.clone();
+	}
+
+	@Implementation
+	protected void setParameters(Camera.Parameters parameters) {
+		if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()))
+			throw new RuntimeException("setParameters failed");
+		super.setParameters(parameters);
 	}
 
 	@Implementation

@@ -34,8 +34,12 @@ public class PhotoTest extends AppTestBase {
 		return null;
 	}
 
-	/** Takes a picture of a small image, as the camera would, and sends it with a subject and password. */
 	private void takePhoto(String subject, String password) throws Exception {
+		takePhoto(subject, password, -1);
+	}
+
+	/** Takes a picture of a small image, as the camera would, and sends it with a subject, colour (-1 the first) and password. */
+	private void takePhoto(String subject, String password, int colour) throws Exception {
 		Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.rgb(40, 120, 200));
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -59,6 +63,8 @@ public class PhotoTest extends AppTestBase {
 
 		type(screen(), 0, subject);
 		tap(string(R.string.L_NEXT));
+		if (colour >= 0)
+			pickColour(colour);
 		tap(string(R.string.L_NEXT));
 		if (password != null)
 			protect(password);
@@ -102,6 +108,19 @@ public class PhotoTest extends AppTestBase {
 			if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == Color.argb(200, 0xE5, 0x39, 0x35))
 				framed = true;
 		assertTrue(framed);
+	}
+
+	@Test
+	public void theColourTappedInEitherRowOfThePaletteIsTheOneSent() throws Exception {
+		startWithSevenColours();
+		takePhoto("Kerb", null, 6);
+		A3sBlob sent = payload(sent(3, 109).get(0));
+		for (int i = 0; i < 4; i++)
+			sent.ReadFloat();
+		// #8E24AA, sent as c2, c1, c0.
+		assertEquals(0xAA, sent.ReadByte() & 0xFF);
+		assertEquals(0x24, sent.ReadByte() & 0xFF);
+		assertEquals(0x8E, sent.ReadByte() & 0xFF);
 	}
 
 	@Test

@@ -73,18 +73,23 @@ public class CameraLayout{
 			
 			try {
 				// The preview must be stopped before the size changes. The preview size is then
-				// set to the new surface size.
+				// set to the largest size the camera supports that fits the new surface.
 				camera.stopPreview();
 				Camera.Parameters parameters = camera.getParameters();
-				parameters.setPreviewSize(width, height);
+				Camera.Size previewSize = null;
+				for (Camera.Size size : parameters.getSupportedPreviewSizes())
+					if (size.width <= width && size.height <= height
+							&& (previewSize == null || size.width * size.height > previewSize.width * previewSize.height))
+						previewSize = size;
+				if (previewSize != null)
+					parameters.setPreviewSize(previewSize.width, previewSize.height);
 				camera.setParameters(parameters);
 				camera.setPreviewDisplay(holder);
 				camera.startPreview();
 			} catch(IOException e) {
+				// If the preview display can't be attached, the preview stays blank; the camera is
+				// still released when the surface goes.
 				Log.e("IOException", "surfaceCreated @ CameraPreview");
-				// If the preview display can't be attached, the whole process ends.
-				System.exit(0);
-				//TODO what should be done when crashed
 			}
 		}
 
@@ -104,6 +109,8 @@ public class CameraLayout{
 		public boolean onTouchEvent(MotionEvent event) {
 			// Only one capture is allowed while takenPicture is true. Every touch is consumed.
 			if (event.getAction() == MotionEvent.ACTION_DOWN && takenPicture) {
+				// Cleared before the capture, so a second tap before the picture arrives is ignored.
+				takenPicture = false;
 				camera.takePicture(null, null, takePictureListener);
 			}
 			

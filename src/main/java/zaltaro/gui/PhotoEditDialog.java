@@ -750,11 +750,11 @@ public class PhotoEditDialog {
 						ToggleButton tg = (ToggleButton) colorPalette.getChildAt(i);
 						tg.setChecked((i == id));				
 					}
-					// Second-row button i stands for color id i + 5 here, which lines up with the
-					// row split when there are ten colors.
-					for(i = 0; i < colors.length / 2; i++) {
+					// Second-row button i stands for color id i + colors.length / 2, the first row's
+					// size.
+					for(i = 0; i < colorPalette2.getChildCount(); i++) {
 						ToggleButton tg = (ToggleButton) colorPalette2.getChildAt(i);
-						tg.setChecked((i == id - 5));				
+						tg.setChecked((i == id - colors.length / 2));				
 					}
 					buttonView.setEnabled(false);
 				}else {				
