@@ -225,11 +225,18 @@ public abstract class AppTestBase {
 		return blob;
 	}
 
+	/** The payload of a save that begins with the four position floats (discussion, area, photo), read past them. */
+	protected static A3sBlob afterPosition(byte[] message) throws IOException {
+		A3sBlob blob = payload(message);
+		for (int i = 0; i < 4; i++)
+			blob.ReadFloat();
+		return blob;
+	}
+
 	/** The project's icon colours cut down to the first seven: three in the palette's first row, four in the second. */
-	protected MainActivity startWithSevenColours() throws Exception {
+	protected void startWithSevenColours() throws Exception {
 		startChanged("bridge", "|#6D4C41|#757575|#FFFFFF", "");
 		menu(R.string.L_TAKE_CONTROL);
-		return main();
 	}
 
 	/** Taps the colour at that index in the shown palette, which leaves it the only one checked. */

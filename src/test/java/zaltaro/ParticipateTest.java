@@ -162,9 +162,7 @@ public class ParticipateTest extends AppTestBase {
 			diameter.getText().insert(diameter.getSelectionEnd(), digit);
 		assertEquals("25", diameter.getText().toString());
 		fillEditor("Park", "Benches to repaint", null);
-		A3sBlob area = payload(sent(1, 33).get(0));
-		for (int i = 0; i < 4; i++)
-			area.ReadFloat();
+		A3sBlob area = afterPosition(sent(1, 33).get(0));
 		area.ReadByte();
 		area.ReadByte();
 		area.ReadByte();
@@ -210,9 +208,7 @@ public class ParticipateTest extends AppTestBase {
 		tap(string(R.string.L_NEXT));
 		tap(string(R.string.L_SAVE));
 		app.run(500);
-		A3sBlob save = payload(sent(1, 33).get(0));
-		for (int i = 0; i < 4; i++)
-			save.ReadFloat();
+		A3sBlob save = afterPosition(sent(1, 33).get(0));
 		// #1E88E5, sent as c2, c1, c0.
 		assertEquals(0xE5, save.ReadByte() & 0xFF);
 		assertEquals(0x88, save.ReadByte() & 0xFF);

@@ -82,9 +82,7 @@ public class PhotoTest extends AppTestBase {
 	public void aPhotoIsTakenSentListedAndShown() throws Exception {
 		inControl();
 		takePhoto("North gate", null);
-		A3sBlob sent = payload(sent(3, 109).get(0));
-		for (int i = 0; i < 4; i++)
-			sent.ReadFloat();
+		A3sBlob sent = afterPosition(sent(3, 109).get(0));
 		sent.ReadByte();
 		sent.ReadByte();
 		sent.ReadByte();
@@ -114,9 +112,7 @@ public class PhotoTest extends AppTestBase {
 	public void theColourTappedInEitherRowOfThePaletteIsTheOneSent() throws Exception {
 		startWithSevenColours();
 		takePhoto("Kerb", null, 6);
-		A3sBlob sent = payload(sent(3, 109).get(0));
-		for (int i = 0; i < 4; i++)
-			sent.ReadFloat();
+		A3sBlob sent = afterPosition(sent(3, 109).get(0));
 		// #8E24AA, sent as c2, c1, c0.
 		assertEquals(0xAA, sent.ReadByte() & 0xFF);
 		assertEquals(0x24, sent.ReadByte() & 0xFF);
