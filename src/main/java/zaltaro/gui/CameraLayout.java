@@ -123,7 +123,8 @@ public class CameraLayout{
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
 				camera.stopPreview();
-				// Further taps are ignored from here on. Only a failed encode re-enables them.
+				// Taps stay ignored, as they have been since the capture began. Only a failed encode
+				// re-enables them.
 				takenPicture = false;
 				if (data != null) {
 					SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
