@@ -187,14 +187,14 @@ public class A3SList {
 				// start tag
 				if(eventType == XmlPullParser.START_TAG) {
 					if(xpp.getName().equals("a3slist")) {
-						String tmp = xpp.getAttributeValue(null, "title");
+						String title = xpp.getAttributeValue(null, "title");
 
 						// An empty title attribute falls back to the literal text "title".
-						if(tmp.equals("")) {
-							listTitle = "title".toString();
+						if(title.equals("")) {
+							listTitle = "title";
 						}
 						else {
-							listTitle = tmp.toString();
+							listTitle = title;
 						}
 
 						// The speed-test URL is stored only while the splash screen loads the
@@ -216,16 +216,16 @@ public class A3SList {
 							data.title = xpp.nextText();
 						}
 						else if(xpp.getName().equals("URL")) {
-							String tmp = xpp.nextText();
+							String url = xpp.nextText();
 
-							if(tmp.equals("")) {
+							if(url.equals("")) {
 								data.URL = "";
 							}
-							else if(tmp.startsWith("a3s://")) {
-								data.URL = tmp;
+							else if(url.startsWith("a3s://")) {
+								data.URL = url;
 							}
 							else {
-								data.URL = "a3s://" + tmp;
+								data.URL = "a3s://" + url;
 							}
 						}
 						else if(xpp.getName().equals("image")) {
@@ -315,10 +315,8 @@ public class A3SList {
 			.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 //=============================================================================
-	private void saveMethod(PrintWriter pw) {
+	private void saveMethod(PrintWriter writer) {
 //=============================================================================
-		PrintWriter writer = pw;
-
 		writer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		writer.append(System.getProperty("line.separator"));
 

@@ -102,7 +102,7 @@ public class A3sBlob {
 
 		byte[] tempbuf = new byte[buffer.length + 1];
 		System.arraycopy(buffer, 0, tempbuf, 0, buffer.length);
-		tempbuf[buffer.length] = (byte)src;
+		tempbuf[buffer.length] = src;
 		buffer = tempbuf;
 	}
 //=============================================================================
@@ -382,7 +382,7 @@ public class A3sBlob {
 	public byte[] ReadBinary() throws IOException {
 //=============================================================================
 		int size = 0;
-		byte[] dest = (byte[])null;
+		byte[] dest = null;
 
 		if(mode != A3S_BLOB_READ_ONLY) {
 			throw new IOException("This blob can not be read");
@@ -502,7 +502,7 @@ public class A3sBlob {
 			dest = new String(utf8, "UTF-8");
 		}
 		else {
-			dest = new String("");
+			dest = "";
 		}
 
 		return dest;
@@ -533,7 +533,7 @@ public class A3sBlob {
 			dest = new String(ansi, "US-ASCII");
 		}
 		else {
-			dest = new String("");
+			dest = "";
 		}
 
 		return dest;
@@ -547,12 +547,12 @@ public class A3sBlob {
 
 		// Characters outside US-ASCII are replaced by the charset's replacement byte, which is
 		// '?'.
-		byte[] utf8 = src.getBytes("US-ASCII");
-		WriteBinary(utf8);
+		byte[] ansi = src.getBytes("US-ASCII");
+		WriteBinary(ansi);
 	}
 //=============================================================================
 	public static final int intAbsolute(int value) {
 //=============================================================================
-		return (value <= 0.0D ? 0 - value : value);
+		return (value <= 0 ? -value : value);
 	}
 }

@@ -120,7 +120,7 @@ public class FileManager
             else
                 Log.e("Exception", String.format("[FileHandler.java, OpenAsString] File %s can not be opened", path));
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             // Any failure while reading or closing drops the partial text and returns null.
             Log.e("Exception", "[FileHandler.java, OpenAsString] Exception occured");

@@ -3,7 +3,6 @@ package zaltaro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,9 +189,9 @@ public class SplashActivity extends Activity implements Runnable {
 				|| StoreData.getIntent().equals("icon")) {
 			/**************** 設定ファイル、ロゴファイル受信 ****************/
 
-			Message msg1 = new Message();
-			msg1.what = 2;
-			this.progressDialogHandler.sendMessage(msg1);
+			Message listLoadingMsg = new Message();
+			listLoadingMsg.what = 2;
+			this.progressDialogHandler.sendMessage(listLoadingMsg);
 
 			// a3slist://
 			String url = "";
@@ -214,14 +213,13 @@ public class SplashActivity extends Activity implements Runnable {
 					sAct,
 					url,
 					FileManager.OpenAsString(this.ctx, url,
-							((SplashActivity) this.sAct)
-									.getProgressDialogHandler(),
+							this.sAct.getProgressDialogHandler(),
 							16));
 			StoreData.setA3SListServer(this.serverList);
 
-			Message msg2 = new Message();
-			msg2.what = 5;
-			this.progressDialogHandler.sendMessage(msg2);
+			Message listLoadedMsg = new Message();
+			listLoadedMsg.what = 5;
+			this.progressDialogHandler.sendMessage(listLoadedMsg);
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -229,20 +227,19 @@ public class SplashActivity extends Activity implements Runnable {
 				System.exit(0);
 			}
 
-			Message msg3 = new Message();
-			msg3.what = 3;
-			this.progressDialogHandler.sendMessage(msg3);
+			Message favoriteLoadingMsg = new Message();
+			favoriteLoadingMsg.what = 3;
+			this.progressDialogHandler.sendMessage(favoriteLoadingMsg);
 
 			this.favoriteList = new A3SList(sAct, "favorite.xml",
 					FileManager.OpenAsString(this.ctx, "favorite.xml",
-							((SplashActivity) this.sAct)
-									.getProgressDialogHandler(),
+							this.sAct.getProgressDialogHandler(),
 							1));
 			StoreData.setA3SListFavorite(this.favoriteList);
 
-			Message msg5 = new Message();
-			msg5.what = 5;
-			this.progressDialogHandler.sendMessage(msg5);
+			Message favoriteLoadedMsg = new Message();
+			favoriteLoadedMsg.what = 5;
+			this.progressDialogHandler.sendMessage(favoriteLoadedMsg);
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -250,21 +247,20 @@ public class SplashActivity extends Activity implements Runnable {
 				System.exit(0);
 			}
 
-			Message msg6 = new Message();
-			msg6.what = 4;
-			this.progressDialogHandler.sendMessage(msg6);
+			Message historyLoadingMsg = new Message();
+			historyLoadingMsg.what = 4;
+			this.progressDialogHandler.sendMessage(historyLoadingMsg);
 			this.historyList = new A3SList(
 					sAct,
 					"history.xml",
 					FileManager.OpenAsString(this.ctx, "history.xml",
-							((SplashActivity) this.sAct)
-									.getProgressDialogHandler(),
+							this.sAct.getProgressDialogHandler(),
 							1));
 			StoreData.setA3SListHistory(this.historyList);
 
-			Message msg8 = new Message();
-			msg8.what = 5;
-			this.progressDialogHandler.sendMessage(msg8);
+			Message historyLoadedMsg = new Message();
+			historyLoadedMsg.what = 5;
+			this.progressDialogHandler.sendMessage(historyLoadedMsg);
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -281,16 +277,15 @@ public class SplashActivity extends Activity implements Runnable {
 			}
 
 			/**************** 現タブの新着ロゴファイル受信(コンテンツ準備) ****************/
-			Message msg11 = new Message();
-			msg11.what = 6;
-			msg11.arg1 = 0;
-			msg11.arg2 = count;
-			this.progressDialogHandler.sendMessage(msg11);
-			Bitmap bitmap = null;
+			Message preparingMsg = new Message();
+			preparingMsg.what = 6;
+			preparingMsg.arg1 = 0;
+			preparingMsg.arg2 = count;
+			this.progressDialogHandler.sendMessage(preparingMsg);
 
 			int doneCount = 0;
-			int GetBitmapCount = 0;
-			long proCount = 0;
+			int respondedCount = 0;
+			long totalResponseTime = 0;
 
 			long startTime = 0;
 			long endTime = 0;
@@ -306,8 +301,8 @@ public class SplashActivity extends Activity implements Runnable {
 
 						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							endTime = System.currentTimeMillis();
-							GetBitmapCount++;
-							proCount = proCount + (endTime - startTime);
+							respondedCount++;
+							totalResponseTime = totalResponseTime + (endTime - startTime);
 						} else {
 							// アイコンが取ってこれない場合はIconがEmptyになってしまう
 							this.serverList.get(i).setImage("");
@@ -317,25 +312,25 @@ public class SplashActivity extends Activity implements Runnable {
 						this.serverList.get(i).setImage("");
 					}
 
-					bitmap = this.serverList.get(i).getBitmap();
+					this.serverList.get(i).getBitmap();
 					doneCount++;
-					Message msg12 = new Message();
-					msg12.what = 6;
-					msg12.arg1 = doneCount;
-					msg12.arg2 = count;
-					progressDialogHandler.sendMessage(msg12);
+					Message preparedMsg = new Message();
+					preparedMsg.what = 6;
+					preparedMsg.arg1 = doneCount;
+					preparedMsg.arg2 = count;
+					progressDialogHandler.sendMessage(preparedMsg);
 				}
 			}
 
-			if (GetBitmapCount > 0) {
-				StoreData.setResponseTime(proCount / GetBitmapCount);
+			if (respondedCount > 0) {
+				StoreData.setResponseTime(totalResponseTime / respondedCount);
 			}
 
 			/**************** 通信速度確認 ****************/
-			Message msg13 = new Message();
-			msg13.what = 7;
-			msg13.arg1 = 0;
-			this.progressDialogHandler.sendMessage(msg13);
+			Message speedTestMsg = new Message();
+			speedTestMsg.what = 7;
+			speedTestMsg.arg1 = 0;
+			this.progressDialogHandler.sendMessage(speedTestMsg);
 
 			TestConnectionSpeed(this.ctx, StoreData.getSpeedTestURL(),
 					this.progressDialogHandler);
@@ -383,7 +378,7 @@ public class SplashActivity extends Activity implements Runnable {
 			urlCon.setReadTimeout(5000);
 			urlCon.setUseCaches(false);
 			is = urlCon.getInputStream();
-		} catch (Exception exii) {
+		} catch (Exception e) {
 			is = null;
 			Log.i("Exception",
 					String.format(
@@ -407,16 +402,16 @@ public class SplashActivity extends Activity implements Runnable {
 				totallen += len * 8; // bit
 				etime = System.currentTimeMillis();
 
-				Message msg14 = new Message();
-				msg14.what = 7;
-				msg14.arg1 = (int) ((totallen * 1000.0) / (etime - stime));
-				progressDialogHandler.sendMessage(msg14);
+				Message speedMsg = new Message();
+				speedMsg.what = 7;
+				speedMsg.arg1 = (int) ((totallen * 1000.0) / (etime - stime));
+				progressDialogHandler.sendMessage(speedMsg);
 			}
 			etime = System.currentTimeMillis();
 
 			// bit/ms --> * 1000 bit/s --> /1024 /1024 Mbit/s
-			int Kbps = (int) ((totallen * 1000.0) / (etime - stime));
-			float Mbps = Kbps / 1048576.0F;
+			int bps = (int) ((totallen * 1000.0) / (etime - stime));
+			float Mbps = bps / 1048576.0F;
 
 			StoreData.setMbps(Mbps);
 			is.close();
