@@ -670,7 +670,7 @@ public class Discussion {
 	
 	public synchronized void trySelectDiscussion(int touchX, int touchY) {
 		try {
-			MainActivity.utils.informXY(MainActivity.client, (byte)0x01, (byte)0x48, (short)touchX, (short)touchY);
+			MainActivity.utils.informXY(MainActivity.client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_SELECT_DISCUSSION, (short)touchX, (short)touchY);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Discussion select is failed");
@@ -829,8 +829,8 @@ public class Discussion {
 	
 	synchronized public int tryDownloadDiscussion() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte)0x01);
-		blobIn.WriteByte((byte)74); // 'J'
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_GET_DISCUSSION);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(currentDiscussion.getID());// The root discussion
 		currentDiscussion = null; // clear root discussion variable.
@@ -854,8 +854,8 @@ public class Discussion {
 	 */
 	synchronized public int tryDownloadDiscussionArea() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte)0x01);
-		blobIn.WriteByte((byte)75); // 'K', command identifier
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_GET_DISCUSSION_AREA);
 		blobIn.WriteInt(currentPointId);				// Point ID
 		int returnValue = 0;
 		if (MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0) != 0) {
@@ -1056,8 +1056,8 @@ public class Discussion {
 				A3sBlob blobIn = new A3sBlob();
 				int diameter = diameterAreaEditorValue;
 				if (discussionMode == FORUM_STATUS_CREATING_AREA) {
-					blobIn.WriteByte((byte)0x01);
-					blobIn.WriteByte((byte)33); // '!'
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_SAVE_DISCUSSION_AREA);
 					blobIn.WriteFloat(discussionPositionX);
 					blobIn.WriteFloat(discussionPositionY);
 					blobIn.WriteFloat(discussionPositionZ);
@@ -1070,8 +1070,8 @@ public class Discussion {
 					blobIn.StringPack(password);
 					blobIn.WriteInt(diameter);
 				} else if (discussionMode == FORUM_STATUS_EDITING_AREA) {
-					blobIn.WriteByte((byte)1);
-					blobIn.WriteByte((byte)101); // 'e'
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION_AREA);
 					blobIn.WriteInt(currentPointId);
 					blobIn.StringPack(password);
 					blobIn.WriteInt(diameter);
@@ -1095,8 +1095,8 @@ public class Discussion {
 	synchronized public void updateAreaDiameter() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
 		int diameter = diameterAreaEditorValue;
-		blobIn.WriteByte((byte)0x01);
-		blobIn.WriteByte((byte)108);
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_DISCUSSION_POINT_DIAMETER);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(diameter);
 		MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
@@ -1110,8 +1110,8 @@ public class Discussion {
 		{
 			A3sBlob blobIn = new A3sBlob();
 			int diameter = diameterAreaEditorValue;
-			blobIn.WriteByte((byte)1);
-			blobIn.WriteByte((byte)101);
+			blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+			blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION_AREA);
 			blobIn.WriteInt(currentPointId);
 			blobIn.StringPack(password);
 			blobIn.WriteInt(diameter);
@@ -1132,8 +1132,8 @@ public class Discussion {
 	synchronized public void cancelAreaEditor() throws IOException {
 		if (diameterAreaEditorValue != areaDiameter) {
 			A3sBlob blobIn = new A3sBlob();
-			blobIn.WriteByte((byte)0x01);
-			blobIn.WriteByte((byte)108);
+			blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+			blobIn.WriteByte(Utils.UCW_COMMAND_DISCUSSION_POINT_DIAMETER);
 			blobIn.WriteInt(currentPointId);
 			blobIn.WriteInt(areaDiameter);
 			MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
@@ -1154,13 +1154,13 @@ public class Discussion {
 			A3sBlob blobIn = new A3sBlob();
 			if (hasChanged > 0) {
 				if (discussionMode == FORUM_STATUS_ADDING_DISCUSSION) {
-					blobIn.WriteByte((byte)1);
-					blobIn.WriteByte((byte)36);		// Command identifier
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_ADD_SUBDISCUSSION);		// Command identifier
 					blobIn.WriteInt(currentPointId);					// Point ID
 				} else {		// new discussion creation
 					if (discussionMode == FORUM_STATUS_CREATING_DISCUSSION) {
-						blobIn.WriteByte((byte)0x01);
-						blobIn.WriteByte((byte)32); // ' ', command identifier
+						blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+						blobIn.WriteByte(Utils.UCW_COMMAND_SAVE_DISCUSSION);
 						blobIn.WriteFloat(discussionPositionX);		// Head clip coordinates (x,y,z,w)
 						blobIn.WriteFloat(discussionPositionY);
 						blobIn.WriteFloat(discussionPositionZ);
@@ -1204,8 +1204,8 @@ public class Discussion {
 			if (!subject.equals(currentDiscussion.getTitle())
 					|| !password.equals(currentDiscussion.getPassword()) || currentPointColor != editedPointColor) {
 				A3sBlob blobIn = new A3sBlob();
-				blobIn.WriteByte((byte)1);
-				blobIn.WriteByte((byte)83); // 'S'
+				blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+				blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION);
 				blobIn.WriteInt(currentPointId);
 				blobIn.WriteInt(currentDiscussion.getID());
 				blobIn.StringPack(subject);
@@ -1226,8 +1226,8 @@ public class Discussion {
 			if (!subject.equals(currentDiscussion.getTitle())
 					|| !password.equals(currentDiscussion.getPassword())) {
 				A3sBlob blobIn = new A3sBlob();
-				blobIn.WriteByte((byte)1);
-				blobIn.WriteByte((byte)105); // 'i'
+				blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+				blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_SUBDISCUSSION);
 				blobIn.WriteInt(currentPointId);
 				blobIn.WriteInt(currentDiscussion.getID());
 				blobIn.StringPack(subject);
@@ -1257,12 +1257,12 @@ public class Discussion {
 					commentId = currentComment.getID(); // else: new comment
 				if (discussionMode == FORUM_STATUS_COMMENTING_DISCUSSION
 						|| discussionMode == FORUM_STATUS_COMMENTING_AREA) {
-					blobIn.WriteByte((byte)0x01);
-					blobIn.WriteByte((byte)35);		// Command identifier
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_COMMENT_DISCUSSION);		// Command identifier
 				} else if (discussionMode == FORUM_STATUS_EDITING_DISCUSSION_COMMENT
 						|| discussionMode == FORUM_STATUS_EDITING_AREA_COMMENT) {
-					blobIn.WriteByte((byte)1);
-					blobIn.WriteByte((byte)84); // 'T'
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION_COMMENT);
 				}
 				blobIn.WriteInt(currentPointId);
 				blobIn.WriteInt(currentDiscussion.getID());
@@ -1295,8 +1295,8 @@ public class Discussion {
 	
 	synchronized public void deleteDiscussion() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte)0x01);
-		blobIn.WriteByte((byte)85); // 'U'
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_DELETE_DISCUSSION);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(currentDiscussion.getID());
 		MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
@@ -1323,8 +1323,8 @@ public class Discussion {
 
 	synchronized public void deleteComment() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte)0x01);
-		blobIn.WriteByte((byte)86); // 'V'
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_DELETE_COMMENT);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(currentDiscussion.getID());
 		blobIn.WriteInt(currentComment.getID());

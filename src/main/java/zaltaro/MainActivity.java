@@ -808,7 +808,7 @@ public class MainActivity extends Activity {
     	byte[] result;
     	Log.e("MainActivity", "Enter retrieve project");
         try{
-        	result = utils.execute(client, (byte)0, (byte)90);
+        	result = utils.execute(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_GET_PROJECT_INFO);
         }catch(Exception e){
         	result = null;
         }
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity {
     public static void retrieveSlideList() throws IOException{
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
 
-        responseBlob.buffer = utils.execute( client, (byte)2, (byte)77 );
+        responseBlob.buffer = utils.execute( client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_GET_SLIDE_LIST );
         if ( responseBlob.buffer == null ){
             Log.e("MainActivity", "[retrieveSlideSelection] Impossible to retrieve the slide list.");
             project.clearSlides();
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity {
     public static void retrieveSlideInfo() throws IOException{
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
         
-        responseBlob.buffer = utils.execute( client, (byte)2, (byte)76 );
+        responseBlob.buffer = utils.execute( client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_GET_SLIDE_INFO );
         if ( responseBlob.buffer == null ){
                 Log.e("MainActivity", "Impossible to retrieve the slide selection.");
         } else {
@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity {
     public static void retrieveSlideSelection() throws IOException{
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
         
-        responseBlob.buffer = utils.execute( client, (byte)2, (byte)82 );
+        responseBlob.buffer = utils.execute( client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_GET_SLIDE_SELECTION );
         if ( responseBlob.buffer == null ){
                 Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the slide selection.");
         }else{
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity {
     public static void slideUnselect() throws IOException{
     	editingSlide = 0;
     	viewingSlide = 0;
-        utils.inform( client, (byte)2, (byte)92 );
+        utils.inform( client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_UNSELECT );
         updateGUI();
     }
     
@@ -1145,7 +1145,7 @@ public class MainActivity extends Activity {
     public static void retrieveDiscussionList() throws IOException{
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
         
-        responseBlob.buffer = utils.execute( client, (byte)1, (byte)102 );
+        responseBlob.buffer = utils.execute( client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_GET_DISCUSSION_LIST );
         if ( responseBlob.buffer == null ){
                 Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the discussion list.");
                 project.setDiscussionCount(0);
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
     public static void retrievePhotoList() throws IOException{
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
         
-        responseBlob.buffer = utils.execute( client, (byte)3, (byte)114 );
+        responseBlob.buffer = utils.execute( client, Utils.UCW_COMMAND_PHOTO, Utils.UCW_COMMAND_GET_PHOTO_LIST );
         if ( responseBlob.buffer == null ){
                 Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the Photo list.");
                 project.setPhotoCount(0);
@@ -1428,7 +1428,7 @@ public class MainActivity extends Activity {
     public void ChangeNavigationMode(byte newMode){
     	navigationMode = (int)newMode;
     	try {
-			utils.inform(client, (byte)0, newMode);
+			utils.inform(client, Utils.UCW_COMMAND_MAIN, newMode);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1452,7 +1452,7 @@ public class MainActivity extends Activity {
     }
     public void ChangeUserControl(byte newControl){
         try {
-			utils.inform(client, (byte)0, newControl);
+			utils.inform(client, Utils.UCW_COMMAND_MAIN, newControl);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1599,7 +1599,7 @@ public class MainActivity extends Activity {
 	 private void ClickDownVideo(){
 	               if(IsInsideVideo(touchX, touchY)){
 	                  try {
-	                       utils.informXY(client, (byte)0, (byte)23, (short)touchX, (short)touchY);
+	                       utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOUSE_LEFT_DOWN, (short)touchX, (short)touchY);
 	                  } catch (IOException e) {
                           e.printStackTrace();
                    }
@@ -1638,7 +1638,7 @@ public class MainActivity extends Activity {
 	 
 	               if ( actions[0] >= 0  || actions[1] >= 0 || actions[2] >= 0 )
 						try {
-							utils.informBytes(client, (byte)0, (byte)98, actions);
+							utils.informBytes(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_STOP_COMMAND, actions);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -1659,7 +1659,7 @@ public class MainActivity extends Activity {
 	 
 	       if(event != null && event.getPointerCount() - down > 0 ){
 	               try {
-	                       utils.informXY(client, (byte)0, (byte)22, (short)touchX, (short)touchY);
+	                       utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOUSE_LEFT_UP, (short)touchX, (short)touchY);
 	               } catch (IOException e) {
 	                       e.printStackTrace();
 	               }
@@ -1674,7 +1674,7 @@ public class MainActivity extends Activity {
 	               if(creatingDiscussion == 0 && viewingDiscussion == 0){
 	                      if(mouseDown && !controlsLayer.leftController( navigationMode ).isDown() && !controlsLayer.rightController().isDown()){
 	                              try {
-	                                      utils.informXY(client, (byte)0, (byte)27, (short)touchX, (short)touchY);
+	                                      utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOUSE_MOVE, (short)touchX, (short)touchY);
 	                              } catch (IOException e) {
 	                                      e.printStackTrace();
 	                              }
@@ -1724,7 +1724,7 @@ public class MainActivity extends Activity {
 					           
 					           if( IsInsideVideo( touchX, touchY ) && creatingDiscussion == 0 ){
 					        	   try {
-										utils.informXY(client, (byte)0, (byte)95, (short)touchX, (short)touchY );
+										utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_JUMP, (short)touchX, (short)touchY );
 							       } catch (IOException g) {
 										g.printStackTrace();
 									}
@@ -1732,14 +1732,14 @@ public class MainActivity extends Activity {
 				        }else{
 							if( movemode == 0){
 								try {
-									utils.inform(client, (byte)0, (byte)94);
+									utils.inform(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOVEMODE_SPIN);
 								} catch (IOException g) {
 									g.printStackTrace();
 								}
 								movemode = 1;
 							}else{
 								try {
-									utils.inform(client, (byte)0, (byte)93);
+									utils.inform(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOVEMODE_LOOK);
 								} catch (IOException g) {
 									g.printStackTrace();
 								}
@@ -1784,7 +1784,7 @@ public class MainActivity extends Activity {
 		                                                    	  	  A3sBlob coordBlob = new A3sBlob(new byte[0]);
 		                                                    	  	  
 		                                                    	  	  try {
-		                                                    	  		  coordBlob.buffer = utils.executeXY( client, (byte)0, (byte)73, (short)touchX,  (short)touchY);
+		                                                    	  		  coordBlob.buffer = utils.executeXY( client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_GET_3D_COORDINATE, (short)touchX,  (short)touchY);
 		                                                    	  	  } catch (IOException g) {
 														   				  		g.printStackTrace();
 	 									 									}

@@ -25,6 +25,7 @@ import java.io.IOException;
 import belsato.client.R;
 
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 /**
  * Builds its dialog in code: a scrolling column of labelled spinners above one horizontal row of
@@ -270,8 +271,8 @@ public class A3sDialog {
 					try {
 						MainActivity.utils.inform(
 								MainActivity.client,
-								(byte) 1,
-								(byte) 104);
+								Utils.UCW_COMMAND_FORUM,
+								Utils.UCW_COMMAND_STOPSPIN_DISCUSSION);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

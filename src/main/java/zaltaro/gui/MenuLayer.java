@@ -15,6 +15,7 @@ import java.io.IOException;
 import belsato.client.R;
 
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 public class MenuLayer extends FrameLayout{
 	public static final int MENU_TAKE_CONTROL_ID    =    1;
@@ -187,7 +188,7 @@ public class MenuLayer extends FrameLayout{
 				String item = (String)listView.getItemAtPosition(position);
 				if (item.equals(clientActivity.getString(R.string.L_TAKE_CONTROL)))
 				{
-					clientActivity.ChangeUserControl((byte) 11);
+					clientActivity.ChangeUserControl(Utils.UCW_COMMAND_TAKE_CONTROL);
 				}
 				else if (item.equals(clientActivity.getString(R.string.L_NAVIGATE)))
 				{
@@ -203,7 +204,7 @@ public class MenuLayer extends FrameLayout{
 				}
 				else if (item.equals(clientActivity.getString(R.string.L_STOP)))
 				{
-					clientActivity.ChangeNavigationMode((byte) 18);
+					clientActivity.ChangeNavigationMode(Utils.UCW_COMMAND_FREE_MODE);
 				}
 				else if (item.equals(clientActivity.getString(R.string.L_CLOSE))) {
 					clientActivity.changeCreatingDiscussion(0);
@@ -219,7 +220,7 @@ public class MenuLayer extends FrameLayout{
 				}
 				else if (item.equals(clientActivity.getString(R.string.L_RELEASE_CONTROL)))
 				{
-					clientActivity.ChangeUserControl((byte) 100);
+					clientActivity.ChangeUserControl(Utils.UCW_COMMAND_LOSE_CONTROL);
 				}
 
 				else if (item.equals(clientActivity.getString(R.string.L_MENU_ADD_FAVORITE)))

@@ -15,6 +15,7 @@ import belsato.client.R;
 import zaltaro.A3sBlob;
 import zaltaro.InfoMsgManager;
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 //Activity that handles the participation dialogs.
 public class ParticipateActivity extends Activity
@@ -346,7 +347,7 @@ public class ParticipateActivity extends Activity
                 {
                 	clientActivity.getPhotoHandler().useGPSDialog();
                 	//Start the photo taking process.
-                	clientActivity.getPhotoHandler().setPhotoMode((byte) 1);
+                	clientActivity.getPhotoHandler().setPhotoMode(PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO);
                 	//Close the dialog.
                     dialog.dismissDialog();
                 }
@@ -464,7 +465,7 @@ public class ParticipateActivity extends Activity
                 if(currentChoiceIndex >= 0)
                 {
                     try {
-                        MainActivity.utils.inform(MainActivity.client, (byte) 1, (byte) 104);
+                        MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_STOPSPIN_DISCUSSION);
 
                         // currentChoiceIndex indexes the project's discussion lists in the same
                         // order MakeItemList used to build the items.
@@ -495,8 +496,8 @@ public class ParticipateActivity extends Activity
 
         // The layout is byte 1, byte 103, the int point id, then the spin byte (0 or 1). The
         // fields are written in the order the receiver reads them.
-        blobIn.WriteByte((byte) 1);
-        blobIn.WriteByte((byte) 103);
+        blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+        blobIn.WriteByte(Utils.UCW_COMMAND_JUMPTO_DISCUSSION);
         blobIn.WriteInt(clientActivity.getProject().getDiscussionPointId(currentChoiceIndex));
 
         blobIn.WriteByte(spinningDiscussion);
@@ -580,7 +581,7 @@ public class ParticipateActivity extends Activity
                     	dismissList();
                     	
     					//Change the photo handler status to edit.
-    		        	clientActivity.getPhotoHandler().setPhotoMode((byte) 2);
+    		        	clientActivity.getPhotoHandler().setPhotoMode(PhotoHandler.PHOTO_STATUS_EDITING_PHOTO);
 
                     	MainActivity.updateGUI();
                     } catch (IOException e) 
@@ -602,8 +603,8 @@ public class ParticipateActivity extends Activity
         blobIn = new A3sBlob();
 
         // The layout is byte 3, byte 116, then the int photo id of the chosen row.
-        blobIn.WriteByte((byte) 3);
-        blobIn.WriteByte((byte) 116);
+        blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+        blobIn.WriteByte(Utils.UCW_COMMAND_JUMP_TO_PHOTO);
         blobIn.WriteInt(clientActivity.getProject().getPhotoId(currentChoiceIndex));
 
         // As with discussions, a failed send is only logged.

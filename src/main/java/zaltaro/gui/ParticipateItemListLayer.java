@@ -23,6 +23,7 @@ import java.io.IOException;
 import belsato.client.R;
 
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 /**
  * Builds a half-screen overlay panel with a title, an item list and a bottom bar of controls, and
@@ -276,7 +277,7 @@ public class ParticipateItemListLayer
 			menuFrame.removeAllViews();
 			// Once this is null, showItemList does nothing until createLayout builds a new frame.
 			menuFrame = null;
-			MainActivity.utils.inform(MainActivity.client, (byte) 1, (byte) 104);
+			MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_STOPSPIN_DISCUSSION);
 			//Shows the help again only if it was already visible.
 			if(clientActivity.getTopMenu().isHelpShowing())
 				clientActivity.showHelp();

@@ -19,6 +19,7 @@ import belsato.client.R;
 
 import zaltaro.A3sBlob;
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 import zaltaro.StoreData;
 
 public class PhotoHandler {
@@ -217,8 +218,8 @@ public class PhotoHandler {
 			throws IOException {
 
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 3); // class ID
-		blobIn.WriteByte((byte) 'p'); // command ID 1st byte
+		blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO); // class ID
+		blobIn.WriteByte(Utils.UCW_COMMAND_GET_PHOTO_FROM_LIST); // command ID 1st byte
 		blobIn.WriteInt(position);
 
 		// send message
@@ -231,8 +232,8 @@ public class PhotoHandler {
 	public synchronized void deletePhotoFromList(int position)
 			throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 3); // class ID
-		blobIn.WriteByte((byte) 'o'); // command ID 1st byte
+		blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO); // class ID
+		blobIn.WriteByte(Utils.UCW_COMMAND_DELETE_PHOTO); // command ID 1st byte
 		blobIn.WriteInt(position);
 
 		// send message
@@ -252,8 +253,8 @@ public class PhotoHandler {
 	public synchronized void sendPhoto() throws IOException {
 		// create message
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 3); // class ID
-		blobIn.WriteByte((byte) 'm'); // command ID 1st byte
+		blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO); // class ID
+		blobIn.WriteByte(Utils.UCW_COMMAND_SET_PHOTO); // command ID 1st byte
 		if (GPSflag) {
 			blobIn.WriteFloat((float) mainActivity.getGPSClient()
 					.getCurrentLongitude());
@@ -292,8 +293,8 @@ public class PhotoHandler {
 
 	public synchronized void sendEditedData() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 3); // class ID
-		blobIn.WriteByte((byte) 's'); // command ID 1st byte
+		blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO); // class ID
+		blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_PHOTO); // command ID 1st byte
 		blobIn.WriteInt(pointID);
 		blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 		blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
@@ -313,28 +314,28 @@ public class PhotoHandler {
 
 	public synchronized void sendIconMoved(int direction) throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 3); // class ID
+		blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO); // class ID
 		switch (direction) {
-		case 0:
-			blobIn.WriteByte((byte) '{'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_RESET:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_RESET); // command ID 1st byte
 			break;
-		case 1:
-			blobIn.WriteByte((byte) 'u'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_NORTH:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_NORTH); // command ID 1st byte
 			break;
-		case 2:
-			blobIn.WriteByte((byte) 'v'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_WEST:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_WEST); // command ID 1st byte
 			break;
-		case 3:
-			blobIn.WriteByte((byte) 'w'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_EAST:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_EAST); // command ID 1st byte
 			break;
-		case 4:
-			blobIn.WriteByte((byte) 'x'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_SOUTH:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_SOUTH); // command ID 1st byte
 			break;
-		case 5:
-			blobIn.WriteByte((byte) 'y'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_UPPER:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_UPPER); // command ID 1st byte
 			break;
-		case 6:
-			blobIn.WriteByte((byte) 'z'); // command ID 1st byte
+		case Utils.PHOTO_ICON_MOVE_LOWER:
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO_ICON_MOVE_LOWER); // command ID 1st byte
 			break;
 		}
 		blobIn.WriteInt(pointID);
@@ -354,8 +355,8 @@ public class PhotoHandler {
 
 	public synchronized void trySelectPhoto(int touchX, int touchY) {
 		try {
-			MainActivity.utils.informXY(MainActivity.client, (byte) 3,
-					(byte) 'n', (short) touchX, (short) touchY);
+			MainActivity.utils.informXY(MainActivity.client, Utils.UCW_COMMAND_PHOTO,
+					Utils.UCW_COMMAND_SELECT_PHOTO, (short) touchX, (short) touchY);
 		} catch (IOException e) {
 			Log.e(TAG, "Photo select is failed");
 		}
