@@ -661,9 +661,9 @@ public class Discussion {
 		discussionPositionY = coordY;
 		discussionPositionZ = coordZ;
 		discussionPositionW = coordW;
-		if (mode == 1)
+		if (mode == Utils.FORUM_CREATION_DISCUSSION_START)
 			discussionMode = FORUM_STATUS_CREATING_DISCUSSION;
-		else if (mode == 2)
+		else if (mode == Utils.FORUM_CREATION_AREA_START)
 			discussionMode = FORUM_STATUS_CREATING_AREA;
 		initCreatingMode();
 	}
@@ -1375,11 +1375,11 @@ public class Discussion {
 	
 	synchronized public void initCreatingMode() {
 		if (discussionMode == FORUM_STATUS_CREATING_DISCUSSION) {
-			discussionActivity.changeCreatingDiscussion(3);
+			discussionActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_DISCUSSION);
 			createDiscussionEditorFrame();
 			discussionEditorLayer.showKeyboard();
 		} else if (discussionMode == FORUM_STATUS_CREATING_AREA) {
-			discussionActivity.changeCreatingDiscussion(4);
+			discussionActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_AREA);
 			areaDiameter = 10;
 			createDiscussionEditorFrame();
 			discussionEditorLayer.showKeyboard();

@@ -118,7 +118,7 @@ public class HelpLayer {
                 if(userControl == 3){
                     // Every mode except 10 puts the bottom frame back at bottom-centre. Mode 10
                     // shows only the top balloon.
-                    if(navigationMode != 10){
+                    if(navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT){
                         FrameLayout.LayoutParams bottomHelpPosition = new FrameLayout.LayoutParams(
                                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                         bottomHelpPosition.gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -127,7 +127,7 @@ public class HelpLayer {
                     }
 
                     switch(navigationMode){
-                        case 5:
+                        case Utils.UCW_NOTIFY_NAVIGATION_FREE:
                             topHelp.setText(R.string.L_HELP_FREE_TOP);
                             rightHelp.setText(R.string.L_HELP_FREE_RIGHT);
                             leftHelp.setText(R.string.L_HELP_FREE_LEFT);
@@ -148,7 +148,7 @@ public class HelpLayer {
                             bottomHelp.setVisibility(true);
                             break;
 
-                        case 6:
+                        case Utils.UCW_NOTIFY_NAVIGATION_TRAVEL:
                             topHelp.setText(R.string.L_HELP_TRAVEL_TOP);
                             rightHelp.setText(R.string.L_HELP_TRAVEL_RIGHT);
                             leftHelp.setText(R.string.L_HELP_TRAVEL_LEFT);
@@ -165,7 +165,7 @@ public class HelpLayer {
                             bottomHelp.setVisibility(true);
                             break;
 
-                        case 7:
+                        case Utils.UCW_NOTIFY_NAVIGATION_FLY:
                             topHelp.setText(R.string.L_HELP_FLY_TOP);
                             rightHelp.setText(R.string.L_HELP_FLY_RIGHT);
                             leftHelp.setText(R.string.L_HELP_FLY_LEFT);
@@ -182,7 +182,7 @@ public class HelpLayer {
                             bottomHelp.setVisibility(true);
                             break;
 
-                        case 8:
+                        case Utils.UCW_NOTIFY_NAVIGATION_DRIVE:
                             topHelp.setText(R.string.L_HELP_DRIVE_TOP);
                             rightHelp.setText(R.string.L_HELP_DRIVE_RIGHT);
                             leftHelp.setText(R.string.L_HELP_DRIVE_LEFT);
@@ -199,7 +199,7 @@ public class HelpLayer {
                             bottomHelp.setVisibility(true);
                             break;
 
-                        case 9:
+                        case Utils.UCW_NOTIFY_NAVIGATION_WALK:
                             topHelp.setText(R.string.L_HELP_WALK_TOP);
                             rightHelp.setText(R.string.L_HELP_WALK_RIGHT);
                             leftHelp.setText(R.string.L_HELP_WALK_LEFT);
@@ -216,7 +216,7 @@ public class HelpLayer {
                             bottomHelp.setVisibility(true);
                             break;
 
-                        case 10:
+                        case Utils.UCW_NOTIFY_NAVIGATION_SCRIPT:
                             topHelp.setText(R.string.L_HELP_SCRIPT_TOP);
 
                             topHelp.setWidth((int)(buttonSize * 1.4));                        
@@ -236,8 +236,8 @@ public class HelpLayer {
                 }
 
             }
-            else if(creatingDiscussion == 1  ||  
-                    creatingDiscussion == 2){
+            else if(creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START  ||  
+                    creatingDiscussion == Utils.FORUM_CREATION_AREA_START){
                 topHelp.setText(R.string.L_HELP_CREATING_DISCUSSION_TOP);
 
                 topHelp.setWidth((int)(buttonSize * 1.4));                        
@@ -319,7 +319,7 @@ public class HelpLayer {
         if(viewingDiscussion == 0 && creatingDiscussion == 0 && viewingSlide == 0){
             if(userControl == 3){
                 switch(navigationMode){
-                    case 5:
+                    case Utils.UCW_NOTIFY_NAVIGATION_FREE:
                         topHelpSimple.setText(R.string.L_HELP_FREE_TOP);
                         rightHelpSimple.setText(R.string.L_HELP_FREE_RIGHT);
                         leftHelpSimple.setText(R.string.L_HELP_FREE_LEFT);
@@ -334,7 +334,7 @@ public class HelpLayer {
                         helpListSimple.addView(bottomHelpSimple.getLayout());
                         break;
 
-                    case 6:
+                    case Utils.UCW_NOTIFY_NAVIGATION_TRAVEL:
                         topHelpSimple.setText(R.string.L_HELP_TRAVEL_TOP);
                         rightHelpSimple.setText(R.string.L_HELP_TRAVEL_RIGHT);
                         leftHelpSimple.setText(R.string.L_HELP_TRAVEL_LEFT);
@@ -347,7 +347,7 @@ public class HelpLayer {
                         helpListSimple.addView(bottomHelpSimple.getLayout());
                         break;
 
-                    case 7:
+                    case Utils.UCW_NOTIFY_NAVIGATION_FLY:
                         topHelpSimple.setText(R.string.L_HELP_FLY_TOP);
                         rightHelpSimple.setText(R.string.L_HELP_FLY_RIGHT);
                         leftHelpSimple.setText(R.string.L_HELP_FLY_LEFT);
@@ -360,7 +360,7 @@ public class HelpLayer {
                         helpListSimple.addView(bottomHelpSimple.getLayout());
                         break;
 
-                    case 8:
+                    case Utils.UCW_NOTIFY_NAVIGATION_DRIVE:
                         topHelpSimple.setText(R.string.L_HELP_DRIVE_TOP);
                         rightHelpSimple.setText(R.string.L_HELP_DRIVE_RIGHT);
                         leftHelpSimple.setText(R.string.L_HELP_DRIVE_LEFT);
@@ -373,7 +373,7 @@ public class HelpLayer {
                         helpListSimple.addView(bottomHelpSimple.getLayout());
                         break;
 
-                    case 9:
+                    case Utils.UCW_NOTIFY_NAVIGATION_WALK:
                         topHelpSimple.setText(R.string.L_HELP_WALK_TOP);
                         rightHelpSimple.setText(R.string.L_HELP_WALK_RIGHT);
                         leftHelpSimple.setText(R.string.L_HELP_WALK_LEFT);
@@ -386,7 +386,7 @@ public class HelpLayer {
                         helpListSimple.addView(bottomHelpSimple.getLayout());
                         break;
 
-                    case 10:
+                    case Utils.UCW_NOTIFY_NAVIGATION_SCRIPT:
                         topHelpSimple.setText(R.string.L_HELP_SCRIPT_TOP);
 
                         helpListSimple.addView(topHelpSimple.getLayout());

@@ -886,8 +886,8 @@ public class MainActivity extends Activity {
                 b = blob.ReadByte();
                 if(b == (byte)0xFF)
                 {
-                    serverMajor = (int)blob.ReadInt();
-                    serverMinor = (int)blob.ReadInt();
+                    serverMajor = blob.ReadInt();
+                    serverMinor = blob.ReadInt();
                     project.setVideo(blob.ReadByte());
                     project.setAudio(blob.ReadByte());
                     project.setControl(blob.ReadByte());
@@ -1019,8 +1019,7 @@ public class MainActivity extends Activity {
             AlertAndFinishApplication(getString(R.string.L_CANNOT_READ_PROJECT_INFO));
         }
         
-        // 4: history list
-        AddBookmarkOrHistory( 4 );
+        AddBookmarkOrHistory( Utils.FLAG_HISTORY );
     }
     
     public static void slideParseIconColors( A3sBlob blob ) throws IOException{
@@ -1196,8 +1195,8 @@ public class MainActivity extends Activity {
             while(blob.GetRemaining() > 0){
             code = blob.ReadByte();
                 switch(code){
-                case 0x00: case 0x01: case 0x02: case 0x03: case 0x04:
-                    userControl = (int) code;
+                case Utils.UCW_NOTIFY_CONTROL_NONE: case Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL: case Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL: case Utils.UCW_NOTIFY_CONTROL_SINGLE_CANCONTROL: case Utils.UCW_NOTIFY_CONTROL_ALL:
+                    userControl = code;
                     if(userControl == 2){
                         controlLength = blob.ReadInt();
                         controlFrom = System.currentTimeMillis();
@@ -1209,7 +1208,7 @@ public class MainActivity extends Activity {
                         if (viewingSlide > 0){
                             slideUnselect();
                         }
-                        if (creatingDiscussion == 1 || creatingDiscussion == 2){
+                        if (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START){
                         	creatingDiscussion = 0;
                         }
                     	handler.post(new Runnable() {
@@ -1227,12 +1226,12 @@ public class MainActivity extends Activity {
                     updateGUI();
                     Log.i("NativeA3sClient", "Received data for Control Notification");
                     break;
-                case 0x05: case 0x06: case 0x07: case 0x08: case 0x09: case 0x0A:
-                	navigationMode = (int) code;
+                case Utils.UCW_NOTIFY_NAVIGATION_FREE: case Utils.UCW_NOTIFY_NAVIGATION_TRAVEL: case Utils.UCW_NOTIFY_NAVIGATION_FLY: case Utils.UCW_NOTIFY_NAVIGATION_DRIVE: case Utils.UCW_NOTIFY_NAVIGATION_WALK: case Utils.UCW_NOTIFY_NAVIGATION_SCRIPT:
+                	navigationMode = code;
                 	updateGUI();
                 	Log.i("NativeA3sClient", "Received data for Navigation Changes");
                 	break;
-                case 0x0E:
+                case Utils.UCW_NOTIFY_FORUM_READ_ONLY:
                 	//forumEven Read Only
                 	byte readonly = blob.ReadByte();
                     project.setForumReadOnly(readonly);
@@ -1240,18 +1239,18 @@ public class MainActivity extends Activity {
                         discussion.changeReadOnly( readonly );
                     }
 					break;
-                case 0x0F:
+                case Utils.UCW_NOTIFY_SLIDE_LIST_CHANGED:
                 	//slideSetCurrentListIdx
                     retrieveSlideList();
 					break;
-                case 0x12:
+                case Utils.UCW_NOTIFY_SLIDE_SELECTION_CHANGED:
                 	// slideChangeSelection
                     if ( permissions.permissionsCheck(128) == 1 ){
                     	retrieveSlideSelection();
                         updateGUI();
                     }
 					break;
-                case 0x13:
+                case Utils.UCW_NOTIFY_ENVIRONMENT_STARTED:
                 	handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1259,7 +1258,7 @@ public class MainActivity extends Activity {
 						}
 					});
 					break;
-                case 0x14:
+                case Utils.UCW_NOTIFY_ENVIRONMENT_STOPPED:
                 	handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1267,7 +1266,7 @@ public class MainActivity extends Activity {
 						}
 					});
                     break;
-                case 0x15:
+                case Utils.UCW_NOTIFY_TRAFFIC_STARTED:
                 	handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1275,7 +1274,7 @@ public class MainActivity extends Activity {
 						}
 					});
                     break;
-                case 0x16:
+                case Utils.UCW_NOTIFY_TRAFFIC_STOPPED:
                 	handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1283,11 +1282,11 @@ public class MainActivity extends Activity {
 						}
 					});
                     break;
-                case 0x17:
+                case Utils.UCW_NOTIFY_VISIBILITY_CHANGED:
                 	//permSetCurrentPermListIdx
                 	project.setCurrentVisibilityList(blob.ReadInt());
 					break;
-                case 0x19:
+                case Utils.UCW_NOTIFY_SELECT_DISCUSSION:
                 	//forumChangeSelection
                     if(editingSlide == 0 && viewingSlide == 0 && permissions.permissionsCheck(256) == 1 && creatingDiscussion == 0 && viewingDiscussion == 0){
                         if( discussion.selectDiscussion( blob, true ) > 0 ){
@@ -1298,27 +1297,27 @@ public class MainActivity extends Activity {
                         discussion.selectDiscussion( blob, false );
                     }
                     break;
-                case 0x1A: case 0x1B: case 0x1C:
+                case Utils.UCW_NOTIFY_GET_DISCUSSION: case Utils.UCW_NOTIFY_GET_DISCUSSION_AREA: case Utils.UCW_NOTIFY_ADD_SUBDISCUSSION:
                     if(editingSlide == 0 && viewingSlide == 0 && permissions.permissionsCheck(256) == 1 && creatingDiscussion == 0 && viewingDiscussion == 1){
 
-                        if(code == 0x1B)
+                        if(code == Utils.UCW_NOTIFY_GET_DISCUSSION_AREA)
                             discussion.discussionDisplayArea( blob, true );
                         else
                         	discussion.discussionDisplay(blob, true);
                     }else{
-                        if(code == 0x1B)
+                        if(code == Utils.UCW_NOTIFY_GET_DISCUSSION_AREA)
                             discussion.discussionDisplayArea( blob, false );
                         else
                             discussion.discussionDisplay( blob, false);
                     }
                     break;
-                case 0x1E:
+                case Utils.UCW_NOTIFY_DISCUSSION_LIST_CHANGED:
                 	// Notify discussion list change
                     if ((listingDiscussion == 0)) {
                         retrieveDiscussionList();
                     }
                     break;
-                case 0x1F:
+                case Utils.UCW_NOTIFY_NO_SELECT_DISCUSSION:
                 	//forumNoDiscussionSelected
                     if(editingSlide == 0 && viewingSlide == 0 && creatingDiscussion == 0 && viewingDiscussion == 0 && permissions.permissionsCheck(256) == 1){
                         if(menuLayer.isDialogShowing()){
@@ -1349,21 +1348,21 @@ public class MainActivity extends Activity {
                         }
                     }
                     break;
-                case 0x20:
+                case Utils.UCW_NOTIFY_ADD_INFO_MSG:
                     InfoMsgManager.addNewMessage( (MainActivity) staticMain, blob );
                     break;
                 case 0x21:
                 	// New photo available; the flag is skipped
                 	blob.ReadByte();
                 	break;
-                case 0x22: case 0x23:
+                case Utils.UCW_NOTIFY_SELECT_PHOTO: case Utils.UCW_NOTIFY_GET_PHOTO:
                 	// A photo selected on the view or from the list
-                	if( (code == 0x22 ? photoHandler.selectPhoto( blob, true ) : photoHandler.getPhotoFromList( blob, true )) > 0 ){
+                	if( (code == Utils.UCW_NOTIFY_SELECT_PHOTO ? photoHandler.selectPhoto( blob, true ) : photoHandler.getPhotoFromList( blob, true )) > 0 ){
                 		photoHandler.createPhotoFrame();
                 		photoHandler.setPhotoFrame( guiMainFrame );
                 	}
                 	break;
-                case 0x24:
+                case Utils.UCW_NOTIFY_PHOTO_LIST_CHANGED:
                 	retrievePhotoList();
                 	break;
                 default:
@@ -1426,7 +1425,7 @@ public class MainActivity extends Activity {
     	return viewingDiscussion;
     }
     public void ChangeNavigationMode(byte newMode){
-    	navigationMode = (int)newMode;
+    	navigationMode = newMode;
     	try {
 			utils.inform(client, Utils.UCW_COMMAND_MAIN, newMode);
 		} catch (IOException e) {
@@ -1469,7 +1468,7 @@ public class MainActivity extends Activity {
     }
 
     public static boolean UsingParticipateOptions(){
-        return ((navigationMode == 5) && (creatingDiscussion > 0 || viewingDiscussion > 0 || editingSlide > 0 || viewingSlide > 0));
+        return ((navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE) && (creatingDiscussion > 0 || viewingDiscussion > 0 || editingSlide > 0 || viewingSlide > 0));
     }
 
     public static boolean CannotNavigate(){
@@ -1479,7 +1478,7 @@ public class MainActivity extends Activity {
 	public static void updateGUI()
 	{
 		if( discussion != null && permissions.permissionsCheck(256) == 1 )
-			if( discussion.getDiscussionMode() == 0 )
+			if( discussion.getDiscussionMode() == Discussion.FORUM_STATUS_FREE )
                viewingDiscussion = 0;
                
                handler.post(new Runnable() {
@@ -1513,8 +1512,8 @@ public class MainActivity extends Activity {
             	menuMessage = String.format( staticMain.getString(R.string.L_WAIT_TIME_BEFORE_CONTROL), controlLength - (int) (System.currentTimeMillis()-controlFrom)/1000);
             }else{
             	float length = controlLength - (int) (System.currentTimeMillis()-controlFrom)/1000;
-            	if( navigationMode == 5 ){
-            		if( creatingDiscussion == 1 || creatingDiscussion == 2){
+            	if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE ){
+            		if( creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START){
             				if(guiStatusText.getText().equals(staticMain.getString(R.string.L_DISCUSSION_CLICK_TO_CREATE_INVALID)))
             					menuMessage = staticMain.getString(R.string.L_DISCUSSION_CLICK_TO_CREATE_INVALID);
             				else
@@ -1526,15 +1525,15 @@ public class MainActivity extends Activity {
             					menuMessage = String.format(staticMain.getString(R.string.L_CONTROL_REMAINING_TIME_FREE), (int) length);
             			}
             		}
-            	}else if( navigationMode == 6 ){
+            	}else if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_TRAVEL ){
             			menuMessage = String.format (staticMain.getString(R.string.L_TRAVEL_IN_PROGRESS)+" "+staticMain.getString(R.string.L_CONTROL_REMAINING_TIME), (int) length);
-            	}else if( navigationMode == 7 ){
+            	}else if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FLY ){
             			menuMessage = String.format (staticMain.getString(R.string.L_FLY_IN_PROGRESS)+" "+staticMain.getString(R.string.L_CONTROL_REMAINING_TIME), (int) length);
-            	}else if( navigationMode == 8 ){
+            	}else if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE ){
             			menuMessage = String.format (staticMain.getString(R.string.L_DRIVING_IN_PROGRESS)+" "+staticMain.getString(R.string.L_CONTROL_REMAINING_TIME), (int) length);
-            	}else if( navigationMode == 9 ){
+            	}else if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_WALK ){
             			menuMessage = String.format (staticMain.getString(R.string.L_WALKING_IN_PROGRESS)+" "+staticMain.getString(R.string.L_CONTROL_REMAINING_TIME), (int) length);
-            	}else if( navigationMode == 10 ){
+            	}else if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_SCRIPT ){
             		menuMessage = String.format (staticMain.getString(R.string.L_SCRIPT_EXECUTION_IN_PROGRESS)+" "+staticMain.getString(R.string.L_CONTROL_REMAINING_TIME), (int) length);
                 }
             	
@@ -1552,9 +1551,9 @@ public class MainActivity extends Activity {
             if ( helpLayer != null )
             	isSimpleHelp =  helpLayer.isSimpleShowing();
             
-            controlsLayer.setVisibility(  (userControl == 3 && navigationMode != 10 && !UsingParticipateOptions() && menuLayer.isMenuShowing() != true && menuLayer.isItemListShowing() != true && isSimpleHelp != true) );
+            controlsLayer.setVisibility(  (userControl == 3 && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT && !UsingParticipateOptions() && menuLayer.isMenuShowing() != true && menuLayer.isItemListShowing() != true && isSimpleHelp != true) );
             if ( controlsLayer.Visible() )
-            	controlsLayer.setLeftControlVisibility( ( navigationMode == 8) );
+            	controlsLayer.setLeftControlVisibility( ( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE) );
             
             // Bit flags of the menu buttons to show
             int visibleButtons = 0;
@@ -1562,15 +1561,15 @@ public class MainActivity extends Activity {
                	visibleButtons |= 0x01;
             if ( userControl == 3 )
             	visibleButtons |= 0x80;
-            if ( userControl == 3 && navigationMode == 5 && !CannotParticipate() && !UsingParticipateOptions() )
+            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotParticipate() && !UsingParticipateOptions() )
             	visibleButtons |= 0x04;
-            if ( userControl == 3 && navigationMode == 5 && !CannotNavigate() && !UsingParticipateOptions() )
+            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotNavigate() && !UsingParticipateOptions() )
             	visibleButtons |= 0x02;
-            if ( userControl == 3 && navigationMode == 5 && !CannotConfigure() && !UsingParticipateOptions() )
+            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotConfigure() && !UsingParticipateOptions() )
             	visibleButtons |= 0x08;
-            if ( userControl == 3 && navigationMode != 5 && !UsingParticipateOptions() )
+            if ( userControl == 3 && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_FREE && !UsingParticipateOptions() )
                 visibleButtons |= 0x10;
-            if ( userControl == 3 && navigationMode == 5 && (creatingDiscussion == 1 || creatingDiscussion == 2 || viewingSlide == 1) )
+            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START || viewingSlide == 1) )
 				visibleButtons |= 0x20;
             
             menuLayer.setVisibleButtons(visibleButtons);
@@ -1718,7 +1717,7 @@ public class MainActivity extends Activity {
 						down ++;
 					
 					if( down == 0 ){
-				    	if( navigationMode == 5 ){
+				    	if( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE ){
 					           touchX = client.ConvertToServerCoordinateX( (int)e.getX() );
 					           touchY = client.ConvertToServerCoordinateY( (int)e.getY() );
 					           
@@ -1780,7 +1779,7 @@ public class MainActivity extends Activity {
 		                                               touchY = client.ConvertToServerCoordinateY( (int)event.getY() );
 		                                               Log.i("MainActivity", "MouseDown X: " + Integer.toString(touchX) + " - Y: " + Integer.toString(touchY));
 		                                              if (  userControl == 3 ||  userControl == 4 ) {
-		                                                      if ( creatingDiscussion == 1 || creatingDiscussion == 2 ){
+		                                                      if ( creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START ){
 		                                                    	  	  A3sBlob coordBlob = new A3sBlob(new byte[0]);
 		                                                    	  	  
 		                                                    	  	  try {
@@ -1843,12 +1842,12 @@ public class MainActivity extends Activity {
 												   }
 
 		                                           if(discussion!=null && permissions.permissionsCheck(256) == 1 && discussion.getDiscPassFrame()==null){
-		                                               if( discussion.getDiscussionMode() == 3 || discussion.getDiscussionMode() == 4 || discussion.getDiscussionMode() == 17 ){
+		                                               if( discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_DISCUSSION || discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_AREA || discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_SUBDISCUSSION ){
 		                                                  discussion.forumEditorClosed();
 		                                                  discussion.destroyDiscussionViewerFrame();
 		                                                  discussion.destroyDiscAreaViewerFrame();
 		                                                  return true;
-		                                              }else if( viewingDiscussion == 1 && discussion.getDiscussionMode() == 0 ){
+		                                              }else if( viewingDiscussion == 1 && discussion.getDiscussionMode() == Discussion.FORUM_STATUS_FREE ){
 		                                                  viewingDiscussion = 0;
 		                                                  updateGUI();
 		                                                  updateHELP();
@@ -1920,13 +1919,13 @@ public class MainActivity extends Activity {
             }
         }
         
-        // flag: 4 = history, 3 = favorites
+        // flag: Utils.FLAG_HISTORY or Utils.FLAG_FAVORITE
         public void AddBookmarkOrHistory(int flag) {
             A3SList a3sList; // list
             
-    		if( flag == 4 )
+    		if( flag == Utils.FLAG_HISTORY )
     			a3sList = StoreData.getA3SListHistory();
-            else if( flag == 3 )
+            else if( flag == Utils.FLAG_FAVORITE )
             	a3sList = StoreData.getA3SListFavorite();
             else{
             	Log.e("AddBookmarkOrHistory", "Invlaid flag.");
@@ -1947,7 +1946,7 @@ public class MainActivity extends Activity {
             	
                     TimeStamp = DateFormat.format("yyyy-MM-dd hh-mm-ss",  new Date()).toString();
 
-                    if (!FileManager.Save(this, TimeStamp, image, 0))
+                    if (!FileManager.Save(this, TimeStamp, image, Context.MODE_PRIVATE))
                             TimeStamp = "";
             }
         

@@ -225,7 +225,7 @@ public class MenuLayer extends FrameLayout{
 
 				else if (item.equals(clientActivity.getString(R.string.L_MENU_ADD_FAVORITE)))
 				{
-					clientActivity.AddBookmarkOrHistory(3);
+					clientActivity.AddBookmarkOrHistory(Utils.FLAG_FAVORITE);
 				}
 				else if (item.equals(clientActivity.getString(R.string.L_VIDEOSIZE)))
 				{

@@ -309,9 +309,7 @@ public class ParticipateActivity extends Activity
 		                // posts a warning message.
 		                if(clientActivity.getProject().getForumReadOnly() == 0)
 		                {
-		                    // Mode 1 is used for a plain new discussion and mode 2 for a new
-		                    // discussion area.
-		                    clientActivity.changeCreatingDiscussion(1);
+		                    clientActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_DISCUSSION_START);
 		                    dialog.dismissDialog();
 		                }
 		                else
@@ -326,7 +324,7 @@ public class ParticipateActivity extends Activity
                 {
 		                if(clientActivity.getProject().getForumReadOnly() == 0)
 		                {
-		                    clientActivity.changeCreatingDiscussion(2);
+		                    clientActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_AREA_START);
 		                    dialog.dismissDialog();
 		                }
 		                else
