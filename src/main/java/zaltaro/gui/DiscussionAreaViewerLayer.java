@@ -33,6 +33,7 @@ import java.io.IOException;
 import belsato.client.R;
 
 import zaltaro.ForumDiscussion;
+import zaltaro.Discussion;
 import zaltaro.MainActivity;
 
 public class DiscussionAreaViewerLayer {
@@ -348,7 +349,7 @@ public class DiscussionAreaViewerLayer {
 				clientActivity.getDiscussion().getAreaViewerFrame().setVisibility(View.INVISIBLE);
 				clientActivity.getDiscussion().destroyDiscAreaViewerFrame();
 				clientActivity.getDiscussion().createForumWaitFrame(); //送信までの待ち画面
-				clientActivity.getDiscussion().setDiscussionMode((byte) 17);
+				clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_VIEWING_SUBDISCUSSION);
 				updateCurrentDiscussion();
 			}
 		});
@@ -356,7 +357,7 @@ public class DiscussionAreaViewerLayer {
 		/* Add Button Listener */
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				clientActivity.getDiscussion().setDiscussionMode((byte) 10);
+				clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_ADDING_DISCUSSION);
 				clientActivity.getDiscussion().setViewerStatus(9);
 				// clear the data
 				clientActivity.getDiscussion().initAddingDiscussionMode();
@@ -421,7 +422,7 @@ public class DiscussionAreaViewerLayer {
 							// again until it is set once more.
 							if(clientActivity.getDiscussion().getDiameterEditable()) {
 								clientActivity.getDiscussion().setDiameterEditable(false);
-								clientActivity.getDiscussion().setDiscussionMode((byte) 6);
+								clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);
 								if(passCheck.isChecked()) {
 									// With the password box checked, the stored point password is
 									// sent, not the text in passEdit. Only the final save step
@@ -445,7 +446,7 @@ public class DiscussionAreaViewerLayer {
 						diameterDisplay.setText(String.valueOf(diameterValue) + " m");
 						if(clientActivity.getDiscussion().getDiameterEditable()) {
 							clientActivity.getDiscussion().setDiameterEditable(false);
-							clientActivity.getDiscussion().setDiscussionMode((byte) 6);
+							clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);
 							if(passCheck.isChecked()) {
 								clientActivity.getDiscussion().setEditAreaInfo(clientActivity.getDiscussion().getPointPassword(), diameterValue);
 							} else {
@@ -480,7 +481,7 @@ public class DiscussionAreaViewerLayer {
 					// The loop just above blocks until the editable flag is set, and this line
 					// clears it before mode 6 and the save request.
 					clientActivity.getDiscussion().setDiameterEditable(false);
-					clientActivity.getDiscussion().setDiscussionMode((byte) 6);
+					clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);
 					if(passCheck.isChecked()) {
 						clientActivity.getDiscussion().setEditAreaInfo(passEdit.getText().toString(), diameterValue);
 					} else {
@@ -517,7 +518,7 @@ public class DiscussionAreaViewerLayer {
 					clientActivity.getDiscussion().setViewerStatus(5);
 					while(! clientActivity.getDiscussion().getDiameterEditable());
 					clientActivity.getDiscussion().setDiameterEditable(false);
-					clientActivity.getDiscussion().setDiscussionMode((byte) 6);
+					clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);
 					clientActivity.getDiscussion().setEditAreaInfo(clientActivity.getDiscussion().getPointPassword(), diameterValue);
 					try {
 						clientActivity.getDiscussion().cancelAreaEditor();
@@ -583,7 +584,7 @@ public class DiscussionAreaViewerLayer {
 		passCheck.setChecked((clientActivity.getDiscussion().getPointPassword().equals(""))?false:true);
 		passEdit.setEnabled(passCheck.isChecked());
 
-		clientActivity.getDiscussion().setDiscussionMode((byte) 6);	//値の取得
+		clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);	//値の取得
 		diameterValue = clientActivity.getDiscussion().getAreaDiameter();
 
 		discussionList.setEnabled(false);
@@ -746,7 +747,7 @@ public class DiscussionAreaViewerLayer {
 
 					if(clientActivity.getDiscussion().getDiameterEditable()) {
 						clientActivity.getDiscussion().setDiameterEditable(false);
-						clientActivity.getDiscussion().setDiscussionMode((byte) 6);
+						clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);
 						if(passCheck.isChecked()) {
 							clientActivity.getDiscussion().setEditAreaInfo(clientActivity.getDiscussion().getPointPassword(), diameterValue);
 						} else {

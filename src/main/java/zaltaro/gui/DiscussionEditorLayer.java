@@ -31,6 +31,7 @@ import java.io.IOException;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.MainActivity;
 
 /**
@@ -141,7 +142,7 @@ public class DiscussionEditorLayer {
 		subjectEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		menuPanelLinear.addView(subjectEdit);
 		
-		if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+		if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 			diameterText = new TextView(ctx);
 			diameterText.setLayoutParams(textsLayout);
 			menuPanelLinear.addView(diameterText);
@@ -180,7 +181,7 @@ public class DiscussionEditorLayer {
 		messageEdit.setGravity(Gravity.LEFT|Gravity.TOP);
 		menuPanelLinear.addView(messageEdit);
 		
-		if (clientActivity.getDiscussion().getDiscussionMode() != 10 && clientActivity.getDiscussion().getDiscussionMode() != 7) {
+		if (clientActivity.getDiscussion().getDiscussionMode() != Discussion.FORUM_STATUS_ADDING_DISCUSSION && clientActivity.getDiscussion().getDiscussionMode() != Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION) {
 			colorText = new TextView(ctx);
 			colorText.setLayoutParams(textsLayout);
 			colorText.setTextAppearance(ctx, android.R.style.TextAppearance_Small);
@@ -238,13 +239,13 @@ public class DiscussionEditorLayer {
 		
 		changeStatus();
 		
-		if (clientActivity.getDiscussion().getDiscussionMode() == 1) {
+		if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION) {
 			titleText.setText(R.string.L_CREATE_NEW_DISCUSSION);
 		}
 		
-		if (clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 6) {
+		if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 			titleText.setText(R.string.L_DISCUSSION_EDIT_DISCUSSION);
 			subjectEdit.setText(clientActivity.getDiscussion().getCurrentDiscussion().getTitle());
 			messageEdit.setText(clientActivity.getDiscussion().getCurrentDiscussion().getComments().getContent());
@@ -255,7 +256,7 @@ public class DiscussionEditorLayer {
 			if (passCheck.isChecked() == true) passEdit.requestFocus();
 		}
 		
-		if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+		if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 			titleText.setText(R.string.L_CREATE_NEW_DISCUSSION_AREA);
 			diameterText.setText(R.string.L_DISCUSSION_DIAMETER);
 			// The bar runs 0 to 50, matching the 1 to 50 clamp in the watcher. Its progress and
@@ -269,7 +270,7 @@ public class DiscussionEditorLayer {
 			diameterSeek.setOnSeekBarChangeListener(diameterSeekCallback());
 		}
 		
-		if (clientActivity.getDiscussion().getDiscussionMode() == 10) {
+		if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 			titleText.setText(R.string.L_DISCUSSION_ADD_SUBDISCUSSION);
 		}
 		
@@ -278,9 +279,9 @@ public class DiscussionEditorLayer {
 			public void onClick(View v) {
 				if (inputStatus == EDIT_TITLE) {
 					if (subjectEdit.getText().toString().length() != 0) {
-						if (clientActivity.getDiscussion().getDiscussionMode() == 7) {
+						if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION) {
 							inputStatus = EDIT_PASSWORD;
-						} else if (clientActivity.getDiscussion().getDiscussionMode() == 5) {
+						} else if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION) {
 							// Leaving the text steps for the colour step hides the soft keyboard,
 							// because no text field is shown there.
 							inputStatus = EDIT_COLOR;
@@ -293,8 +294,8 @@ public class DiscussionEditorLayer {
 					}
 				} else if (inputStatus == EDIT_MESSAGE) {
 					if (messageEdit.getText().toString().length() != 0) {
-						if (clientActivity.getDiscussion().getDiscussionMode() == 1
-								|| clientActivity.getDiscussion().getDiscussionMode() == 2) {
+						if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION
+								|| clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 							inputStatus = EDIT_COLOR;
 							InputMethodManager imm = (InputMethodManager)clientActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -313,8 +314,8 @@ public class DiscussionEditorLayer {
 					// shows the message step, so its message may stay empty.
 					if (subjectEdit.getText().toString().length() == 0 && messageEdit.getText().toString().length() == 0) return;
 					
-					if (clientActivity.getDiscussion().getDiscussionMode() == 1
-							|| clientActivity.getDiscussion().getDiscussionMode() == 10) {
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION
+							|| clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 						// An unchecked box always sends "" as the password, whatever is still
 						// typed in passEdit.
 						if (passCheck.isChecked() == true) {
@@ -329,18 +330,18 @@ public class DiscussionEditorLayer {
 						}
 					}
 
-					if (clientActivity.getDiscussion().getDiscussionMode() == 5
-							|| clientActivity.getDiscussion().getDiscussionMode() == 7) {
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION
+							|| clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION) {
 						if (passCheck.isChecked() == true) {
 							clientActivity.getDiscussion().setEditDiscInfo(subjectEdit.getText().toString(), passEdit.getText().toString());
 						} else {
 							clientActivity.getDiscussion().setEditDiscInfo(subjectEdit.getText().toString(), "");
 						}
 						try {
-							if (clientActivity.getDiscussion().getDiscussionMode() == 5) {
+							if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION) {
 								clientActivity.getDiscussion().saveDiscussionEditor();
 							}
-							if (clientActivity.getDiscussion().getDiscussionMode() == 7) {
+							if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION) {
 								clientActivity.getDiscussion().saveSubDiscussionEditor();
 							}
 						} catch (IOException e) {
@@ -348,7 +349,7 @@ public class DiscussionEditorLayer {
 						}
 					}
 	
-					if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 						if (passCheck.isChecked() == true) {
 							clientActivity.getDiscussion().setCreateAreaInfo(subjectEdit.getText().toString(), messageEdit.getText().toString(), passEdit.getText().toString(), diameterValue);
 						} else {
@@ -371,12 +372,12 @@ public class DiscussionEditorLayer {
 			@Override
 			public void onClick(View v) {
 				if (inputStatus == EDIT_TITLE) {
-					if (clientActivity.getDiscussion().getDiscussionMode() == 1
-							|| clientActivity.getDiscussion().getDiscussionMode() == 2
-							|| clientActivity.getDiscussion().getDiscussionMode() == 10) {
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION
+							|| clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA
+							|| clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 						clientActivity.getDiscussion().cancelDiscussionCreator();
-					} else if (clientActivity.getDiscussion().getDiscussionMode() == 7
-							|| clientActivity.getDiscussion().getDiscussionMode() == 5) {
+					} else if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION
+							|| clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION) {
 						clientActivity.getDiscussion().closeEditingDiscussionMode();
 					}
 					InputMethodManager imm = (InputMethodManager)clientActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -387,7 +388,7 @@ public class DiscussionEditorLayer {
 					changeStatus();
 				}
 				if (inputStatus == EDIT_COLOR) {
-					if (clientActivity.getDiscussion().getDiscussionMode() == 5) {
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION) {
 						inputStatus = EDIT_TITLE;
 					} else {
 						inputStatus = EDIT_MESSAGE;
@@ -395,9 +396,9 @@ public class DiscussionEditorLayer {
 					changeStatus();
 				}
 				if (inputStatus == EDIT_PASSWORD) {
-					if (clientActivity.getDiscussion().getDiscussionMode() == 10) {
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 						inputStatus = EDIT_MESSAGE;
-					} else if (clientActivity.getDiscussion().getDiscussionMode() == 7) {
+					} else if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION) {
 						inputStatus = EDIT_TITLE;
 					} else {
 						// Going back from password to colour hides the keyboard for the same
@@ -448,18 +449,18 @@ public class DiscussionEditorLayer {
 			}
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if (clientActivity.getDiscussion().getDiscussionMode() == 1) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION) {
 				titleText.setText(R.string.L_CREATE_NEW_DISCUSSION);
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 10) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 				titleText.setText(R.string.L_DISCUSSION_ADD_SUBDISCUSSION);
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 				titleText.setText(R.string.L_DISCUSSION_EDIT_DISCUSSION);
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 				titleText.setText(R.string.L_CREATE_NEW_DISCUSSION_AREA);
 			}
 			saveButton.setText(R.string.L_NEXT);
@@ -487,18 +488,18 @@ public class DiscussionEditorLayer {
 			}
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if (clientActivity.getDiscussion().getDiscussionMode() == 1) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION) {
 				titleText.setText(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 10) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 				titleText.setText(clientActivity.getString(R.string.L_DISCUSSION_ADD_SUBDISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 				titleText.setText(clientActivity.getString(R.string.L_DISCUSSION_EDIT_DISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 				titleText.setText(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA) + ": " + subjectEdit.getText().toString());
 			}
 			saveButton.setText(R.string.L_NEXT);
@@ -521,8 +522,8 @@ public class DiscussionEditorLayer {
 				colorText.setVisibility(View.VISIBLE);
 				colorPalette.setVisibility(View.VISIBLE);
 				colorPalette2.setVisibility(View.VISIBLE);
-				if (clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-						clientActivity.getDiscussion().getDiscussionMode() == 6) {
+				if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+						clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 					// Setting the matching button fires its listener, which also unchecks the rest
 					// of the palette. The loop can therefore stop at the first match.
 					for (int i = 0; i < colors.length; i++) {
@@ -540,18 +541,18 @@ public class DiscussionEditorLayer {
 			}
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if (clientActivity.getDiscussion().getDiscussionMode() == 1) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION) {
 				titleText.setText(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 10) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 				titleText.setText(clientActivity.getString(R.string.L_DISCUSSION_ADD_SUBDISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 				titleText.setText(clientActivity.getString(R.string.L_DISCUSSION_EDIT_DISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 				titleText.setText(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA) + ": " + subjectEdit.getText().toString());
 			}
 			saveButton.setText(R.string.L_NEXT);
@@ -582,18 +583,18 @@ public class DiscussionEditorLayer {
 			}
 			passCheck.setVisibility(View.VISIBLE);
 			passEdit.setVisibility(View.VISIBLE);
-			if (clientActivity.getDiscussion().getDiscussionMode() == 1) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION) {
 				titleText.setText(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 10) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION) {
 				titleText.setText(clientActivity.getString(R.string.L_DISCUSSION_ADD_SUBDISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 				titleText.setText(clientActivity.getString(R.string.L_DISCUSSION_EDIT_DISCUSSION) + ": " + subjectEdit.getText().toString());
 			}
-			if (clientActivity.getDiscussion().getDiscussionMode() == 2) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA) {
 				titleText.setText(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA) + ": " + subjectEdit.getText().toString());
 			}
 			saveButton.setText(R.string.L_SAVE);

@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.MainActivity;
 import zaltaro.Utils;
 
@@ -146,7 +147,7 @@ public class MenuLayer extends FrameLayout{
 		{
 			// The area viewer gets its cancel step only in mode 6, and that happens before its
 			// frames are destroyed below.
-			if (clientActivity.getDiscussion().getDiscussionMode() == 6) {
+			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 				clientActivity.getDiscussion().getAreaViewerLayer().clickCancel();
 			}
 			clientActivity.getDiscussion().destroyDiscussionViewerFrame();
