@@ -18,6 +18,7 @@ import belsato.client.R;
 
 import zaltaro.A3SList.A3SListItem;
 import zaltaro.StoreData;
+import zaltaro.Utils;
 
 /**
  * Builds a detail dialog for one list item: a scrolling column with the heading, the image,
@@ -178,11 +179,11 @@ public class DataDetailDialog {
 		}
 		releaseDate.setGravity(Gravity.CENTER_HORIZONTAL);
 		releaseDate.setPadding((int)(displayWidth * 0.008), (int)(displayHeight * 0.013), (int)(displayWidth * 0.008), (int)(displayHeight * 0.013));
-		// Flag 3 labels the date as a favorite date and flag 4 as a history date. Any other value
+		// FLAG_FAVORITE labels the date as a favorite date and FLAG_HISTORY as a history date. Any other value
 		// falls back to the release-date label.
-		if (mFlag == 3) {
+		if (mFlag == Utils.FLAG_FAVORITE) {
 			releaseDate.setText(mainContext.getText(R.string.L_MENU_FAVORITE_DATE) + data.getDate());
-		} else if (mFlag == 4) {
+		} else if (mFlag == Utils.FLAG_HISTORY) {
 			releaseDate.setText(mainContext.getText(R.string.L_MENU_HISTORY_DATE) + data.getDate());
 		} else {
 			releaseDate.setText(mainContext.getText(R.string.L_MENU_RELEASE_DATE) + data.getDate());

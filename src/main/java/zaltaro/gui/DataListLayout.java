@@ -20,6 +20,7 @@ import belsato.client.R;
 
 import zaltaro.A3SList;
 import zaltaro.StoreData;
+import zaltaro.Utils;
 
 /**
  * The scrolling list screen of one A3SList (favourites, history or the full list): its title, one
@@ -126,10 +127,10 @@ public class DataListLayout extends LinearLayout {
 		backButton.setOnClickListener(backButtonClickCallback);
 		buttons.addView(backButton);
 
-		if (flag == 3 || flag == 4) {
+		if (flag == Utils.FLAG_FAVORITE || flag == Utils.FLAG_HISTORY) {
 			Button clearButton = new Button(mainContext);
 			clearButton.setLayoutParams(buttonParams);
-			clearButton.setText(flag == 3 ? R.string.L_MENU_CLEAR_FAVORITES : R.string.L_MENU_CLEAR_HISTORY);
+			clearButton.setText(flag == Utils.FLAG_FAVORITE ? R.string.L_MENU_CLEAR_FAVORITES : R.string.L_MENU_CLEAR_HISTORY);
 			clearButton.setOnClickListener(clearClick());
 			buttons.addView(clearButton);
 		}
@@ -141,12 +142,12 @@ public class DataListLayout extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				AlertDialog alert = new AlertDialog.Builder(mainContext).create();
-				alert.setTitle(flag == 3 ? R.string.L_MENU_CLEAR_FAVORITES : R.string.L_MENU_CLEAR_HISTORY);
+				alert.setTitle(flag == Utils.FLAG_FAVORITE ? R.string.L_MENU_CLEAR_FAVORITES : R.string.L_MENU_CLEAR_HISTORY);
 				alert.setMessage(mainContext.getString(R.string.L_MENU_DELETE_FAVORITE_CONTENT_SENTENSE));
 				alert.setButton(AlertDialog.BUTTON_POSITIVE, mainContext.getString(R.string.L_YES), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if (flag == 3)
+						if (flag == Utils.FLAG_FAVORITE)
 							homeMenu.deleteAllFavorites();
 						else
 							homeMenu.deleteAllHistory();

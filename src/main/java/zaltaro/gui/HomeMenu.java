@@ -30,6 +30,7 @@ import zaltaro.A3SList;
 import zaltaro.MainActivity;
 import zaltaro.SignalStrengthListener;
 import zaltaro.StoreData;
+import zaltaro.Utils;
 
 /**
  * Owns the home screen: the menu layout, the favorites, history and full server lists opened from
@@ -101,9 +102,9 @@ public class HomeMenu
         public void run()
         {
             // Runs on a worker thread. The finished layout reaches ThreadHandler through the
-            // StoreData slot, not through the Message. Flag 3 marks favorites, which
+            // StoreData slot, not through the Message. FLAG_FAVORITE marks favorites, which
             // showDataDetails treats as deletable.
-            dataListLayout = new DataListLayout(mainContext, homeMenu, favoriteList, backHomeFromList(), focusText(), touchText(), 3);
+            dataListLayout = new DataListLayout(mainContext, homeMenu, favoriteList, backHomeFromList(), focusText(), touchText(), Utils.FLAG_FAVORITE);
             StoreData.setDataListLayout(dataListLayout);
 
             Message msg = new Message();
@@ -128,8 +129,8 @@ public class HomeMenu
         @Override
         public void run()
         {
-            // Flag 4 marks history, which is also deletable.
-            dataListLayout = new DataListLayout(mainContext, homeMenu, historyList, backHomeFromList(), focusText(), touchText(), 4);
+            // FLAG_HISTORY marks history, which is also deletable.
+            dataListLayout = new DataListLayout(mainContext, homeMenu, historyList, backHomeFromList(), focusText(), touchText(), Utils.FLAG_HISTORY);
             StoreData.setDataListLayout(dataListLayout);
 
             Message msg = new Message();
@@ -152,7 +153,7 @@ public class HomeMenu
         public void run()
         {
             // Flag 5 marks the full server list, which gets no delete button.
-            dataListLayout = new DataListLayout(mainContext, homeMenu, serverList, backHomeFromList(), focusText(), touchText(), 5);
+            dataListLayout = new DataListLayout(mainContext, homeMenu, serverList, backHomeFromList(), focusText(), touchText(), Utils.FLAG_FULLLIST);
             StoreData.setDataListLayout(dataListLayout);
 
             Message msg = new Message();
@@ -506,12 +507,12 @@ public class HomeMenu
                                                          list.get(index),
                                                          onDataConnect(list.get(index)),
                                                          onDataDetailsClose());
-                if(flag == 4)
+                if(flag == Utils.FLAG_HISTORY)
                 {
                     dataDetailsDialog.addDeleteButton(onDataDelete(flag, index));
                 }
 
-                if(flag == 3)
+                if(flag == Utils.FLAG_FAVORITE)
                 {
                     dataDetailsDialog.addDeleteButton(onDataDelete(flag, index));
                 }
@@ -687,7 +688,7 @@ public class HomeMenu
             {
                 dataDetailsDialog.dismissDialog();
 
-                if(flag == 3)
+                if(flag == Utils.FLAG_FAVORITE)
                 {
                     // When items remain, the list is rebuilt so every remaining listener gets a
                     // fresh index. When none remain, the view goes back to the menu with the
@@ -705,7 +706,7 @@ public class HomeMenu
                         ShowFavoriteList();
                     }
                 }
-                else if(flag == 4)
+                else if(flag == Utils.FLAG_HISTORY)
                 {
                     historyList.remove(index);
                     if(historyList.size() == 0)

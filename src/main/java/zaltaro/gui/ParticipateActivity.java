@@ -315,7 +315,7 @@ public class ParticipateActivity extends Activity
 		                else
 		                {
 		                	//Shows a warning message because the forum is read-only.
-							InfoMsgManager.addNewMessage(clientActivity, (byte) 10, false, false);
+							InfoMsgManager.addNewMessage(clientActivity, InfoMsgManager.INFO_MSG_FORUM_READ_ONLY, false, false);
 		                }
 
                 }
@@ -330,7 +330,7 @@ public class ParticipateActivity extends Activity
 		                else
 		                {
 		                	//Shows a warning message because the forum is read-only.
-							InfoMsgManager.addNewMessage(clientActivity, (byte) 10, false, false);
+							InfoMsgManager.addNewMessage(clientActivity, InfoMsgManager.INFO_MSG_FORUM_READ_ONLY, false, false);
 		                }
 
                 }
