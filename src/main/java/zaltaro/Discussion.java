@@ -178,10 +178,10 @@ public class Discussion {
 		initialized				= 1;
 		alertCaptionText = new TextView(discussionActivity);
 		alertCaptionText.setText("");
-		LinearLayout.LayoutParams alphalp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams alertTextLayout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		alphalp.gravity = Gravity.TOP;
-		alertCaptionText.setLayoutParams(alphalp);
+		alertTextLayout.gravity = Gravity.TOP;
+		alertCaptionText.setLayoutParams(alertTextLayout);
 		alertCaptionText.setTextAppearance(discussionActivity, android.R.style.TextAppearance_Large);
 		alertCaptionText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		alert = new AlertDialog.Builder(discussionActivity).setView(alertCaptionText).create();

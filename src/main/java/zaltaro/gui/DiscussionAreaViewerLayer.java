@@ -358,7 +358,7 @@ public class DiscussionAreaViewerLayer {
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_ADDING_DISCUSSION);
-				clientActivity.getDiscussion().setViewerStatus(9);
+				clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_ADD_DISCUSSION);
 				// clear the data
 				clientActivity.getDiscussion().initAddingDiscussionMode();
 			}
@@ -367,7 +367,7 @@ public class DiscussionAreaViewerLayer {
 		/* Edit Button Listener */
 		editButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				clientActivity.getDiscussion().setViewerStatus(5);
+				clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DIAMETER);
 				// A password prompt is shown only when the point has a non-empty password and the
 				// permission check does not return 1. Otherwise the editor opens directly.
 				if(!clientActivity.getDiscussion().getPointPassword().equals("")
@@ -476,7 +476,7 @@ public class DiscussionAreaViewerLayer {
 					changeStatus();
 					break;
 				case EDIT_PASSWORD:
-					clientActivity.getDiscussion().setViewerStatus(5);
+					clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DIAMETER);
 					while(! clientActivity.getDiscussion().getDiameterEditable());
 					// The loop just above blocks until the editable flag is set, and this line
 					// clears it before mode 6 and the save request.
@@ -515,7 +515,7 @@ public class DiscussionAreaViewerLayer {
 				// Cancel on the first step aborts the edit. On later steps it goes back one step.
 				switch(inputStatus) {
 				case EDIT_DIAMETER:
-					clientActivity.getDiscussion().setViewerStatus(5);
+					clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DIAMETER);
 					while(! clientActivity.getDiscussion().getDiameterEditable());
 					clientActivity.getDiscussion().setDiameterEditable(false);
 					clientActivity.getDiscussion().setDiscussionMode(Discussion.FORUM_STATUS_EDITING_AREA);
@@ -570,11 +570,11 @@ public class DiscussionAreaViewerLayer {
 		for(int i = 0; i < colors.length; i++) {
 			if(i < (colors.length/2)) {
 				ToggleButton nowColor = (ToggleButton)colorPalette.getChildAt(i);
-				nowColor.setChecked((colors[i] == clientActivity.getDiscussion().getCurrentColor())?true:false);
+				nowColor.setChecked(colors[i] == clientActivity.getDiscussion().getCurrentColor());
 				if(nowColor.isChecked())	break;
 			} else {
 				ToggleButton nowColor = (ToggleButton)colorPalette2.getChildAt(i-(colors.length/2));
-				nowColor.setChecked((colors[i] == clientActivity.getDiscussion().getCurrentColor())?true:false);
+				nowColor.setChecked(colors[i] == clientActivity.getDiscussion().getCurrentColor());
 				if(nowColor.isChecked())	break;
 			}
 		}
@@ -731,13 +731,13 @@ public class DiscussionAreaViewerLayer {
 					clientActivity.getDiscussion().setEditedPointColor(id);
 					for(int i = 0; i < colors.length/2; i++) {
 						ToggleButton tg = (ToggleButton)colorPalette.getChildAt(i);
-						tg.setChecked((i==id)?true:false);
+						tg.setChecked(i==id);
 					}
 					for(int i = 0; i < colorPalette2.getChildCount(); i++) {
 						ToggleButton tg = (ToggleButton)colorPalette2.getChildAt(i);
 						// Second-row child k is matched against id-colors.length/2, the row split in
 						// setColors (e.g. 7 colours: ids 3..6 map to children 0..3).
-						tg.setChecked((i==(id-colors.length/2))?true:false);
+						tg.setChecked(i==(id-colors.length/2));
 					}
 
 					// A checked colour button is disabled so tapping it again cannot leave no
@@ -763,7 +763,7 @@ public class DiscussionAreaViewerLayer {
 	}
 
 	public void updateCurrentDiscussion() {
-		clientActivity.getDiscussion().setViewerStatus(10);
+		clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_VIEW_AREA_SUB);
 		try {
 			clientActivity.getDiscussion().tryDownloadDiscussion(currentDiscussion);
 		} catch (IOException e) {

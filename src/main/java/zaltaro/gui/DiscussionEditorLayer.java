@@ -226,15 +226,15 @@ public class DiscussionEditorLayer {
 		menuPanelLinear.addView(buttonFrame);
 		
 		saveButton = new Button(ctx);
-		FrameLayout.LayoutParams diButtonLayout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		diButtonLayout.gravity = Gravity.RIGHT|Gravity.BOTTOM;
-		saveButton.setLayoutParams(diButtonLayout);
+		FrameLayout.LayoutParams saveButtonLayout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		saveButtonLayout.gravity = Gravity.RIGHT|Gravity.BOTTOM;
+		saveButton.setLayoutParams(saveButtonLayout);
 		buttonFrame.addView(saveButton);
 		
 		backButton = new Button(ctx);
-		FrameLayout.LayoutParams bkButtonLayout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		bkButtonLayout.gravity = Gravity.LEFT|Gravity.BOTTOM;
-		backButton.setLayoutParams(bkButtonLayout);
+		FrameLayout.LayoutParams backButtonLayout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		backButtonLayout.gravity = Gravity.LEFT|Gravity.BOTTOM;
+		backButton.setLayoutParams(backButtonLayout);
 		buttonFrame.addView(backButton);
 		
 		changeStatus();
