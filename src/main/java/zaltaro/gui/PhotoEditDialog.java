@@ -30,6 +30,7 @@ import java.io.IOException;
 import belsato.client.R;
 
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 /**
  * Builds and drives the photo save/edit panel, a left-half overlay that steps through subject,
@@ -288,7 +289,7 @@ public class PhotoEditDialog {
 							north.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										mainActivity.getPhotoHandler().sendIconMoved(1);
+										mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_NORTH);
 									} catch (IOException e) {	e.printStackTrace();	}
 								}
 							});
@@ -305,7 +306,7 @@ public class PhotoEditDialog {
 								west.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
 										try {
-											mainActivity.getPhotoHandler().sendIconMoved(2);
+											mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_WEST);
 										} catch (IOException e) {	e.printStackTrace();	}
 									}
 								});
@@ -325,7 +326,7 @@ public class PhotoEditDialog {
 								east.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
 										try {
-											mainActivity.getPhotoHandler().sendIconMoved(3);
+											mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_EAST);
 										} catch (IOException e) {	e.printStackTrace();	}
 									}
 								});
@@ -337,7 +338,7 @@ public class PhotoEditDialog {
 							south.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										mainActivity.getPhotoHandler().sendIconMoved(4);
+										mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_SOUTH);
 									} catch (IOException e) {	e.printStackTrace();	}
 								}
 							});
@@ -364,7 +365,7 @@ public class PhotoEditDialog {
 							upper.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										mainActivity.getPhotoHandler().sendIconMoved(5);
+										mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_UPPER);
 									} catch (IOException e) {	e.printStackTrace();	}
 								}
 							});
@@ -384,7 +385,7 @@ public class PhotoEditDialog {
 							lower.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
-										mainActivity.getPhotoHandler().sendIconMoved(6);
+										mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_LOWER);
 									} catch (IOException e) {	e.printStackTrace();	}
 								}
 							});
@@ -404,7 +405,7 @@ public class PhotoEditDialog {
 						reset.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								try {
-									mainActivity.getPhotoHandler().sendIconMoved(0);
+									mainActivity.getPhotoHandler().sendIconMoved(Utils.PHOTO_ICON_MOVE_RESET);
 								} catch (IOException e) {	e.printStackTrace();	}
 							}
 						});
@@ -444,7 +445,7 @@ public class PhotoEditDialog {
 
 					// ラベル設定 ------------------------------------------------------------------
 					// 新規作成モード
-					if(mainActivity.getPhotoHandler().getPhotoMode() == 1) {
+					if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO) {
 						titleText.setText(R.string.L_PHOTO_SAVE);
 						subjectEdit.setText(subject);
 					}
@@ -470,9 +471,9 @@ public class PhotoEditDialog {
 					inputStatus = EDIT_COLOR;
 					changeStatus();
 				} else if(inputStatus == EDIT_COLOR) {
-					if(mainActivity.getPhotoHandler().getPhotoMode() == 1)
+					if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO)
 						inputStatus = EDIT_PASSWORD;
-					else if(mainActivity.getPhotoHandler().getPhotoMode() == 2)
+					else if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO)
 						inputStatus = EDIT_POSITION;
 					changeStatus();
 				} else if(inputStatus == EDIT_POSITION) {
@@ -484,9 +485,9 @@ public class PhotoEditDialog {
 					else						password = "";
 					mainActivity.getPhotoHandler().setCreatePhotoInfo(subjectEdit.getText().toString(), password);
 					try {
-						if(mainActivity.getPhotoHandler().getPhotoMode() == 1)
+						if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO)
 							mainActivity.getPhotoHandler().sendPhoto();
-						else if(mainActivity.getPhotoHandler().getPhotoMode() == 2)
+						else if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO)
 							mainActivity.getPhotoHandler().sendEditedData();
 					} catch(IOException e) {
 						// A send failure is only logged, and the panel stays on the password step.
@@ -516,8 +517,8 @@ public class PhotoEditDialog {
 				} else if(inputStatus == EDIT_PASSWORD) {
 					// Back from password returns to whichever step preceded it in the current
 					// mode.
-					if(mainActivity.getPhotoHandler().getPhotoMode() == 1)	inputStatus = EDIT_COLOR;
-					else if(mainActivity.getPhotoHandler().getPhotoMode() == 2)	inputStatus = EDIT_POSITION;
+					if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO)	inputStatus = EDIT_COLOR;
+					else if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO)	inputStatus = EDIT_POSITION;
 					InputMethodManager inputMethodManager = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					changeStatus();
@@ -556,8 +557,8 @@ public class PhotoEditDialog {
 			position.setVisibility(View.GONE);
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if(mainActivity.getPhotoHandler().getPhotoMode() == 1)		titleText.setText(R.string.L_PHOTO_SAVE);
-			else if(mainActivity.getPhotoHandler().getPhotoMode() == 2)	titleText.setText(R.string.L_PHOTO_EDIT);
+			if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO)		titleText.setText(R.string.L_PHOTO_SAVE);
+			else if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO)	titleText.setText(R.string.L_PHOTO_EDIT);
 			rightButton.setText(R.string.L_NEXT);
 			leftButton.setText(R.string.L_CANCEL);
 			// In this step subjectEdit carries the weight, so the button frame wraps its content
@@ -577,7 +578,7 @@ public class PhotoEditDialog {
 			// In edit mode, checks the button whose color equals the stored one, and its listener
 			// then reports that color and unchecks the rest. The loop stops at the first match. If
 			// nothing matches, the previous selection stays.
-			if(mainActivity.getPhotoHandler().getPhotoMode() == 2) {
+			if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO) {
 				for(int i = 0; i < colors.length; i++) {
 					if(i < colors.length / 2) {
 						ToggleButton nowColor = (ToggleButton) colorPalette.getChildAt(i);
@@ -598,9 +599,9 @@ public class PhotoEditDialog {
 			position.setVisibility(View.GONE);
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if(mainActivity.getPhotoHandler().getPhotoMode() == 1)
+			if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO)
 				titleText.setText(mainActivity.getString(R.string.L_PHOTO_SAVE) + ": " + subjectEdit.getText().toString());
-			else if(mainActivity.getPhotoHandler().getPhotoMode() == 2)
+			else if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO)
 				titleText.setText(mainActivity.getString(R.string.L_PHOTO_EDIT) + ": " + subjectEdit.getText().toString());
 			rightButton.setText(R.string.L_NEXT);
 			leftButton.setText(R.string.L_BACK);
@@ -644,9 +645,9 @@ public class PhotoEditDialog {
 			position.setVisibility(View.GONE);
 			passCheck.setVisibility(View.VISIBLE);
 			passEdit.setVisibility(View.VISIBLE);
-			if(mainActivity.getPhotoHandler().getPhotoMode() == 1)
+			if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_AFTER_TAKE_A_PHOTO)
 				titleText.setText(mainActivity.getString(R.string.L_PHOTO_SAVE) + ": " + subjectEdit.getText().toString());
-			else if(mainActivity.getPhotoHandler().getPhotoMode() == 2)
+			else if(mainActivity.getPhotoHandler().getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO)
 				titleText.setText(mainActivity.getString(R.string.L_PHOTO_EDIT) + ": " + subjectEdit.getText().toString());
 			rightButton.setText(R.string.L_SAVE);
 			leftButton.setText(R.string.L_BACK);

@@ -263,12 +263,12 @@ public class PhotoHandler {
 			blobIn.WriteFloat((float) mainActivity.getGPSClient()
 					.getCurrentLatitude());
 		} else { // no GPS position
-			blobIn.WriteFloat((float) 0);
-			blobIn.WriteFloat((float) 0);
-			blobIn.WriteFloat((float) 0);
+			blobIn.WriteFloat(0);
+			blobIn.WriteFloat(0);
+			blobIn.WriteFloat(0);
 		}
 		// reserved field, always zero
-		blobIn.WriteFloat((float) 0);
+		blobIn.WriteFloat(0);
 
 		blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 		blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
