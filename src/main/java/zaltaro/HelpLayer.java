@@ -818,7 +818,7 @@ public class HelpLayer {
                 buttonDummy.setText(R.string.L_MENU);
                 // API 11 and above uses the normal small text appearance; older levels use the
                 // inverse variant.
-                if(Build.VERSION.SDK_INT > 10)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                     buttonDummy.setTextAppearance(context, android.R.style.TextAppearance_Small);
                 else
                     buttonDummy.setTextAppearance(context, android.R.style.TextAppearance_Small_Inverse);

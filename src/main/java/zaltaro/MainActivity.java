@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 		ToggleButton coordinate = new ToggleButton(this);
 		LinearLayout.LayoutParams guiCoordinateButtonLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		coordinate.setLayoutParams(guiCoordinateButtonLayout);
-		if (Build.VERSION.SDK_INT > 10 ) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			coordinate.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 	    } else {
 	    	coordinate.setTextAppearance(this, android.R.style.TextAppearance_Medium_Inverse);

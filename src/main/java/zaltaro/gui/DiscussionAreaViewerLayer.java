@@ -683,7 +683,7 @@ public class DiscussionAreaViewerLayer {
 				colorSizeBase = (int)(buttonSize * 0.1);
 				// On API 10 and below the white outline is a separate drawable placed under the
 				// swatch.
-				if(versionCode <= 10) {
+				if(versionCode <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					// API 10 以下では枠線を別に描画する
 					ShapeDrawable colorSignBorder = new ShapeDrawable(new RectShape());
 					colorSignBorder.getPaint().setColor(Color.argb(200, 255, 255, 255));

@@ -633,7 +633,7 @@ public class DiscussionEditorLayer {
 				colorSizeBase = (int) (buttonSize * 0.1);
 		    	// API level 10 and below get a separate white outline drawn under the colour
 		    	// swatch. Newer levels show only the swatch, sized from the same base.
-		    	if (versionCode <= 10) {
+		    	if (versionCode <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			    	ShapeDrawable colorSignBorder = new ShapeDrawable(new RectShape());
 			    	colorSignBorder.getPaint().setColor(Color.argb(200, 255, 255, 255));
 			    	colorSignBorder.getPaint().setStyle(Paint.Style.STROKE);

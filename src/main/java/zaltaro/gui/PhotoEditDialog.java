@@ -703,7 +703,7 @@ public class PhotoEditDialog {
 				colorSizeBase = (int)(buttonSize * 0.1);
 				// Up to API 10, a white outline is added as the bottom compound drawable below the
 				// swatch.
-				if(versionCode <= 10) {			// 10 = GINGERBREAD_MR1
+				if(versionCode <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					colorSignBorder = new ShapeDrawable(new RectShape());
 					colorSignBorder.getPaint().setColor(Color.argb(200, 255, 255, 255));
 					colorSignBorder.getPaint().setStyle(Paint.Style.STROKE);

@@ -68,7 +68,7 @@ public class TopMenu extends LinearLayout {
 		openMenuButton.setText(R.string.L_MENU);
 		openMenuButton.setOnClickListener(menuClickCallback);
 
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			openMenuButton.setTextAppearance(context,
 					android.R.style.TextAppearance_Medium);
 		else
@@ -94,7 +94,7 @@ public class TopMenu extends LinearLayout {
 
 		openHelpButton.setOnCheckedChangeListener(helpClickCallback);
 
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			openHelpButton.setTextAppearance(context,
 					android.R.style.TextAppearance_Medium);
 		else
