@@ -115,7 +115,7 @@ public class HelpLayer {
             bottomHelp.setVisibility(false);
 
             if(viewingDiscussion == 0 && creatingDiscussion == 0 && viewingSlide == 0){
-                if(userControl == 3){
+                if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL){
                     // Every mode except 10 puts the bottom frame back at bottom-centre. Mode 10
                     // shows only the top balloon.
                     if(navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT){
@@ -226,7 +226,7 @@ public class HelpLayer {
                             break;
                     }
                 }
-                else if(userControl == 1){
+                else if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL){
                     topHelp.setText(R.string.L_HELP_NOCONTROL_TOP);
 
                     topHelp.setWidth((int)(buttonSize * 1.4));                        
@@ -247,7 +247,7 @@ public class HelpLayer {
             }
             else{
                 // userControl 1 is checked before viewingSlide, so it wins when both apply.
-                if(userControl == 1){
+                if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL){
                     topHelp.setText(R.string.L_HELP_NOCONTROL_TOP);
 
                     topHelp.setWidth((int)(buttonSize * 1.4));                        
@@ -317,7 +317,7 @@ public class HelpLayer {
         helpListSimple.removeAllViews();
 
         if(viewingDiscussion == 0 && creatingDiscussion == 0 && viewingSlide == 0){
-            if(userControl == 3){
+            if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL){
                 switch(navigationMode){
                     case Utils.UCW_NOTIFY_NAVIGATION_FREE:
                         topHelpSimple.setText(R.string.L_HELP_FREE_TOP);
@@ -393,7 +393,7 @@ public class HelpLayer {
                         break;
                 }
             }
-            else if(userControl == 1){
+            else if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL){
                 topHelpSimple.setText(R.string.L_HELP_NOCONTROL_TOP);
 
                 helpListSimple.addView(topHelpSimple.getLayout());
@@ -411,7 +411,7 @@ public class HelpLayer {
 
                 helpListSimple.addView(topHelpSimple.getLayout());
             }
-            else if(userControl == 1){
+            else if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL){
                 topHelpSimple.setText(R.string.L_HELP_NOCONTROL_TOP);
 
                 helpListSimple.addView(topHelpSimple.getLayout());

@@ -1197,14 +1197,14 @@ public class MainActivity extends Activity {
                 switch(code){
                 case Utils.UCW_NOTIFY_CONTROL_NONE: case Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL: case Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL: case Utils.UCW_NOTIFY_CONTROL_SINGLE_CANCONTROL: case Utils.UCW_NOTIFY_CONTROL_ALL:
                     userControl = code;
-                    if(userControl == 2){
+                    if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL){
                         controlLength = blob.ReadInt();
                         controlFrom = System.currentTimeMillis();
-                    }else if(userControl == 3){
+                    }else if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL){
                         controlLength = blob.ReadInt();
                         controlFrom = System.currentTimeMillis();
 
-                    }else if(userControl == 1){
+                    }else if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL){
                         if (viewingSlide > 0){
                             slideUnselect();
                         }
@@ -1498,7 +1498,7 @@ public class MainActivity extends Activity {
        private static void updategui() {
         String menuMessage = null;
 
-        if(userControl == 0){
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_NONE){
             setStatusText(staticMain.getString(R.string.L_VIEW_ONLY));
             
             if(controlsLayer!=null)
@@ -1506,9 +1506,9 @@ public class MainActivity extends Activity {
             if(helpLayer!=null)
             	helpLayer.setVisibility(false);
         }else{
-            if( userControl == 1 ){
+            if( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL ){
             	menuMessage = staticMain.getString(R.string.L_NO_CONTROL);
-            }else if( userControl == 2 ){
+            }else if( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL ){
             	menuMessage = String.format( staticMain.getString(R.string.L_WAIT_TIME_BEFORE_CONTROL), controlLength - (int) (System.currentTimeMillis()-controlFrom)/1000);
             }else{
             	float length = controlLength - (int) (System.currentTimeMillis()-controlFrom)/1000;
@@ -1551,26 +1551,26 @@ public class MainActivity extends Activity {
             if ( helpLayer != null )
             	isSimpleHelp =  helpLayer.isSimpleShowing();
             
-            controlsLayer.setVisibility(  (userControl == 3 && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT && !UsingParticipateOptions() && menuLayer.isMenuShowing() != true && menuLayer.isItemListShowing() != true && isSimpleHelp != true) );
+            controlsLayer.setVisibility(  (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT && !UsingParticipateOptions() && menuLayer.isMenuShowing() != true && menuLayer.isItemListShowing() != true && isSimpleHelp != true) );
             if ( controlsLayer.Visible() )
             	controlsLayer.setLeftControlVisibility( ( navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE) );
             
             // Bit flags of the menu buttons to show
             int visibleButtons = 0;
-            if ( userControl == 1 )
-               	visibleButtons |= 0x01;
-            if ( userControl == 3 )
-            	visibleButtons |= 0x80;
-            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotParticipate() && !UsingParticipateOptions() )
-            	visibleButtons |= 0x04;
-            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotNavigate() && !UsingParticipateOptions() )
-            	visibleButtons |= 0x02;
-            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotConfigure() && !UsingParticipateOptions() )
-            	visibleButtons |= 0x08;
-            if ( userControl == 3 && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_FREE && !UsingParticipateOptions() )
-                visibleButtons |= 0x10;
-            if ( userControl == 3 && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START || viewingSlide == 1) )
-				visibleButtons |= 0x20;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL )
+               	visibleButtons |= MenuLayer.MENU_TAKE_CONTROL_ID;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL )
+            	visibleButtons |= MenuLayer.MENU_LOSE_CONTROL_ID;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotParticipate() && !UsingParticipateOptions() )
+            	visibleButtons |= MenuLayer.MENU_SELECT_PARTICIPATE_ID;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotNavigate() && !UsingParticipateOptions() )
+            	visibleButtons |= MenuLayer.MENU_SELECT_NAVIGATE_ID;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotConfigure() && !UsingParticipateOptions() )
+            	visibleButtons |= MenuLayer.MENU_SELECT_CONFIGURE_ID;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_FREE && !UsingParticipateOptions() )
+                visibleButtons |= MenuLayer.MENU_NAVIGATION_FREE_ID;
+            if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START || viewingSlide == 1) )
+				visibleButtons |= MenuLayer.MENU_CANCEL_ID;
             
             menuLayer.setVisibleButtons(visibleButtons);
         }
@@ -1778,7 +1778,7 @@ public class MainActivity extends Activity {
 		                                               touchX = client.ConvertToServerCoordinateX( (int)event.getX() );
 		                                               touchY = client.ConvertToServerCoordinateY( (int)event.getY() );
 		                                               Log.i("MainActivity", "MouseDown X: " + Integer.toString(touchX) + " - Y: " + Integer.toString(touchY));
-		                                              if (  userControl == 3 ||  userControl == 4 ) {
+		                                              if (  userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL ||  userControl == Utils.UCW_NOTIFY_CONTROL_ALL ) {
 		                                                      if ( creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START ){
 		                                                    	  	  A3sBlob coordBlob = new A3sBlob(new byte[0]);
 		                                                    	  	  
@@ -1819,14 +1819,14 @@ public class MainActivity extends Activity {
 		                                                    	  	  }else
 		                                                    	  		  invalid=true;
 		                                                    	  	  
-		                                                    	  	  if(invalid&&userControl==3)
+		                                                    	  	  if(invalid&&userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL)
 		                                                    	  		  setStatusText(getString(R.string.L_DISCUSSION_CLICK_TO_CREATE_INVALID));
 		                                                      }else if( creatingDiscussion == 0 && viewingDiscussion == 0 ) {
 		                                                             MouseDown( event );
 		                                                      }
 		                                              }
 		                                          }else{
-		                                              if ( userControl == 3 ||  userControl == 4 ){
+		                                              if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL ||  userControl == Utils.UCW_NOTIFY_CONTROL_ALL ){
 		                                                      int pointerIndex = event.getActionIndex();
 		                                                      touchX = client.ConvertToServerCoordinateX( (int)event.getX( pointerIndex  ) );
 	                                                          touchY = client.ConvertToServerCoordinateY( (int)event.getY( pointerIndex ) );
@@ -1859,14 +1859,14 @@ public class MainActivity extends Activity {
 			                                           touchX = client.ConvertToServerCoordinateX( (int)event.getX() );
 		                                               touchY = client.ConvertToServerCoordinateY( (int)event.getY() );
 		                                               Log.i("MainActivity", "MouseUp X: " + Integer.toString(touchX) + " - Y: " + Integer.toString(touchY));
-		                                               if (  userControl == 3 ||  userControl == 4 )
+		                                               if (  userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL ||  userControl == Utils.UCW_NOTIFY_CONTROL_ALL )
 		                                            	   MouseUp( event );
 		                                               if (editingSlide == 0 && viewingSlide == 0 && permissions.permissionsCheck(256) == 1 && creatingDiscussion == 0 && viewingDiscussion == 0)
 		                                            	   discussion.trySelectDiscussion( touchX, touchY );
 		                                               if (editingSlide == 0 && viewingSlide == 0 && creatingDiscussion == 0 && viewingDiscussion == 0)
 		                                            	   photoHandler.trySelectPhoto( touchX, touchY );
 				                                   }else{
-		                                               if ( userControl == 3 ||  userControl == 4 ){
+		                                               if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL ||  userControl == Utils.UCW_NOTIFY_CONTROL_ALL ){
 		                                            	   int pointerIndex = event.getActionIndex();
 		                                            	   touchX = client.ConvertToServerCoordinateX( (int)event.getX( pointerIndex  ) );
 		                                                   touchY = client.ConvertToServerCoordinateY( (int)event.getY( pointerIndex ) );
@@ -1875,7 +1875,7 @@ public class MainActivity extends Activity {
 		                                          }
 		                                           break;
 		                                   case MotionEvent.ACTION_MOVE:
-		                                       if ( userControl == 3 ||  userControl == 4 ){
+		                                       if ( userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL ||  userControl == Utils.UCW_NOTIFY_CONTROL_ALL ){
 		                                    	   touchX = client.ConvertToServerCoordinateX( (int)event.getX() );
 		                                           touchY = client.ConvertToServerCoordinateY( (int)event.getY() );
 		                                           MouseMove( event );

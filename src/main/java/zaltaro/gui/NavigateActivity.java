@@ -280,7 +280,7 @@ public class NavigateActivity extends Activity
     //Called on every GPS fix: jumps there while the automatic jump is on and the user has control.
     public void automaticNavigate()
     {
-        if(automaticJump && MainActivity.getUserControl() == 3)
+        if(automaticJump && MainActivity.getUserControl() == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL)
             jumpToCurrentPosition(false);
     }
 }
