@@ -90,7 +90,7 @@ public class A3SList {
 				}
 				else {
 					bitmap = FileManager.OpenAsBitmap(
-						mainContext, image, null, 17
+						mainContext, image, null, FileManager.LOCATION_INTERNAL | FileManager.LOCATION_HTTP
 					);
 
 					if(bitmap == null) {

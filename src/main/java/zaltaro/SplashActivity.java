@@ -214,7 +214,7 @@ public class SplashActivity extends Activity implements Runnable {
 					url,
 					FileManager.OpenAsString(this.ctx, url,
 							this.sAct.getProgressDialogHandler(),
-							16));
+							FileManager.LOCATION_HTTP));
 			StoreData.setA3SListServer(this.serverList);
 
 			Message listLoadedMsg = new Message();
@@ -234,7 +234,7 @@ public class SplashActivity extends Activity implements Runnable {
 			this.favoriteList = new A3SList(sAct, "favorite.xml",
 					FileManager.OpenAsString(this.ctx, "favorite.xml",
 							this.sAct.getProgressDialogHandler(),
-							1));
+							FileManager.LOCATION_INTERNAL));
 			StoreData.setA3SListFavorite(this.favoriteList);
 
 			Message favoriteLoadedMsg = new Message();
@@ -255,7 +255,7 @@ public class SplashActivity extends Activity implements Runnable {
 					"history.xml",
 					FileManager.OpenAsString(this.ctx, "history.xml",
 							this.sAct.getProgressDialogHandler(),
-							1));
+							FileManager.LOCATION_INTERNAL));
 			StoreData.setA3SListHistory(this.historyList);
 
 			Message historyLoadedMsg = new Message();
@@ -338,12 +338,12 @@ public class SplashActivity extends Activity implements Runnable {
 		{
 			this.favoriteList = new A3SList(sAct, "favorite.xml",
 					FileManager.OpenAsString(this.ctx, "favorite.xml", null,
-							1));
+							FileManager.LOCATION_INTERNAL));
 			StoreData.setA3SListFavorite(this.favoriteList);
 
 			this.historyList = new A3SList(sAct, "history.xml",
 					FileManager.OpenAsString(this.ctx, "history.xml", null,
-							1));
+							FileManager.LOCATION_INTERNAL));
 			StoreData.setA3SListHistory(this.historyList);
 		}
 

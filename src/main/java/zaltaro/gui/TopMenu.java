@@ -29,7 +29,7 @@ public class TopMenu extends LinearLayout {
 			CompoundButton.OnCheckedChangeListener helpClickCallback) {
 		super(context);
 
-		this.setOrientation(0);
+		this.setOrientation(LinearLayout.HORIZONTAL);
 		this.setBackgroundColor(Color.argb(127, 0, 0, 0));
 
 		iconImage = new ImageView(context);
