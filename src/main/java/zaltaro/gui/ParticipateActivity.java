@@ -398,7 +398,7 @@ public class ParticipateActivity extends Activity
                         {
                             // Slide clicks send the list position directly and leave
                             // currentChoiceIndex unchanged.
-                            MainActivity.utils.informInteger(MainActivity.client, (byte) 2, (byte) 37, position);
+                            MainActivity.utils.informInteger(MainActivity.client, Utils.UCW_COMMAND_SLIDE, (byte) 37, position);
                         }
                         catch (IOException e)
                         {
