@@ -39,4 +39,4 @@ class PhotoInfo {
     public int getColor() {
         return color;
     }
-};
+}

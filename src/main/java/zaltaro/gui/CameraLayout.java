@@ -89,7 +89,7 @@ public class CameraLayout{
 			} catch(IOException e) {
 				// If the preview display can't be attached, the preview stays blank; the camera is
 				// still released when the surface goes.
-				Log.e("IOException", "surfaceCreated @ CameraPreview");
+				Log.e("IOException", "surfaceChanged @ CameraPreview");
 			}
 		}
 
