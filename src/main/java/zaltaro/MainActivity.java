@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -749,7 +750,7 @@ public class MainActivity extends Activity {
     
     public void showVideoSizeDialog(){
     	String[] itemList = new String[] {getString(R.string.L_FIT), getString(R.string.L_ZOOM), getString(R.string.L_STRETCH)};
-    	videoSizeDialog = new ListDialog(this, this, getString(R.string.L_VIDEOSIZE), 0, itemList, videoSizeItemClickCallback());
+    	videoSizeDialog = new ListDialog(this, this, getString(R.string.L_VIDEOSIZE), ListView.CHOICE_MODE_NONE, itemList, videoSizeItemClickCallback());
     	videoSizeDialog.showDialog();
     }
     

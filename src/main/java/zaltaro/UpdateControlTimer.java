@@ -22,7 +22,7 @@ public class UpdateControlTimer {
 					return;
 				}
 				int control = MainActivity.getUserControl();
-				if (control == 2 || control == 3 || activity.getHelp() == null)
+				if (control == Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL || control == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL || activity.getHelp() == null)
 					MainActivity.updateGUI();
 			}
 		}, 1000, 1000);

@@ -93,7 +93,7 @@ public class ConfigureActivity extends Activity
     //Shows the configuration dialog.
     public void showConfigureDialog()
     {
-        dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_CONFIGURE), 0, MakeItemList(), configureItemClickCallback());
+        dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_CONFIGURE), ListView.CHOICE_MODE_NONE, MakeItemList(), configureItemClickCallback());
         dialog.showDialog();
     }
 

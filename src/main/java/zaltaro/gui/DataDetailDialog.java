@@ -179,8 +179,8 @@ public class DataDetailDialog {
 		}
 		releaseDate.setGravity(Gravity.CENTER_HORIZONTAL);
 		releaseDate.setPadding((int)(displayWidth * 0.008), (int)(displayHeight * 0.013), (int)(displayWidth * 0.008), (int)(displayHeight * 0.013));
-		// FLAG_FAVORITE labels the date as a favorite date and FLAG_HISTORY as a history date. Any other value
-		// falls back to the release-date label.
+		// FLAG_FAVORITE labels the date as a favorite date and FLAG_HISTORY as a history date. Any
+		// other value falls back to the release-date label.
 		if (mFlag == Utils.FLAG_FAVORITE) {
 			releaseDate.setText(mainContext.getText(R.string.L_MENU_FAVORITE_DATE) + data.getDate());
 		} else if (mFlag == Utils.FLAG_HISTORY) {

@@ -11,8 +11,8 @@ import belsato.client.R;
 import zaltaro.MainActivity;
 
 /**
- * An A3sDialog holding one list of items above its bottom row. The choice mode (0 none, 1 single,
- * 2 multiple) picks the row layout, as ParticipateItemListLayer does.
+ * An A3sDialog holding one list of items above its bottom row. The ListView choice mode (none,
+ * single or multiple) picks the row layout, as ParticipateItemListLayer does.
  */
 public class ListDialog extends A3sDialog {
 
@@ -22,9 +22,9 @@ public class ListDialog extends A3sDialog {
 		items = listItems;
 
 		int rowLayout = R.layout.list_no_choice;
-		if (choiceMode == 2)
+		if (choiceMode == ListView.CHOICE_MODE_MULTIPLE)
 			rowLayout = R.layout.list_multiple_choice;
-		else if (choiceMode == 1)
+		else if (choiceMode == ListView.CHOICE_MODE_SINGLE)
 			rowLayout = R.layout.list_single_choice;
 
 		itemList = new ListView(ctx);

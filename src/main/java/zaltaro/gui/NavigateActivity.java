@@ -80,7 +80,7 @@ public class NavigateActivity extends Activity
     //Shows the navigation dialog.
     public void showNavigationDialog()
     {
-        dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_NAVIGATE), 0, MakeItemList(), navigateItemClickCallback());
+        dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_NAVIGATE), ListView.CHOICE_MODE_NONE, MakeItemList(), navigateItemClickCallback());
         dialog.showDialog();
     }
 

@@ -237,7 +237,7 @@ public class ParticipateActivity extends Activity
         // An index of -1 means no item has been chosen yet. The Open, checkbox and photo callbacks
         // act only when the index is 0 or more.
         this.currentChoiceIndex = -1;
-        dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_PARTICIPATE), 0, MakeItemList(PARTICIPATE_DIALOG), participateItemClickCallback());
+        dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_PARTICIPATE), ListView.CHOICE_MODE_NONE, MakeItemList(PARTICIPATE_DIALOG), participateItemClickCallback());
         dialog.showDialog();
     }
 
@@ -251,7 +251,7 @@ public class ParticipateActivity extends Activity
             case VIEW_FORUM_DIALOG:
                 
                 // Choice mode 1 gives single-choice rows, so the picked discussion stays marked.
-                itemListLayer.createLayout(clientActivity.getString(R.string.L_VIEW_USER_DISCUSSION), 1, items, participateContentItemClickCallback());
+                itemListLayer.createLayout(clientActivity.getString(R.string.L_VIEW_USER_DISCUSSION), ListView.CHOICE_MODE_SINGLE, items, participateContentItemClickCallback());
                 // The checkbox starts from the stored spinningDiscussion value, so the setting
                 // carries over between openings.
                 itemListLayer.addCheckBox(clientActivity.getString(R.string.L_DISCUSSION_SPIN_AROUND), participateContentItemCheckedchangeCallback(), (spinningDiscussion == 1), 1);
@@ -263,11 +263,11 @@ public class ParticipateActivity extends Activity
 
                 break;
             case VIEW_SLIDE_DIALOG:
-                dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_VIEW_USER_ANNOTATION), 0, items, participateContentItemClickCallback());
+                dialog = new ListDialog(context, clientActivity, clientActivity.getString(R.string.L_VIEW_USER_ANNOTATION), ListView.CHOICE_MODE_NONE, items, participateContentItemClickCallback());
                 dialog.showDialog();
                 break;
             case VIEW_PHOTO_DIALOG:
-                itemListLayer.createLayout(clientActivity.getString(R.string.L_PHOTO_VIEW_USER_PHOTO), 1, items, participateContentItemClickCallback());
+                itemListLayer.createLayout(clientActivity.getString(R.string.L_PHOTO_VIEW_USER_PHOTO), ListView.CHOICE_MODE_SINGLE, items, participateContentItemClickCallback());
                 // Each of the three photo buttons has weight 1, so they share the bar's width
                 // equally.
                 itemListLayer.addButton(clientActivity.getString(R.string.L_PHOTO_SHOW), showPhotoClickCallback(), 1);

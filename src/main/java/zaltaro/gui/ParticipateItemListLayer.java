@@ -160,9 +160,9 @@ public class ParticipateItemListLayer
 
 		// The same int picks the row layout and is passed to setChoiceMode, where 0, 1 and 2 are
 		// none, single and multiple choice.
-		if(listChoiceType == 2)
+		if(listChoiceType == ListView.CHOICE_MODE_MULTIPLE)
 			itemListAdapter = new ArrayAdapter<String>(myCtx, R.layout.list_multiple_choice);
-		else if(listChoiceType == 1)
+		else if(listChoiceType == ListView.CHOICE_MODE_SINGLE)
 			itemListAdapter = new ArrayAdapter<String>(myCtx, R.layout.list_single_choice);
 		else
 			itemListAdapter = new ArrayAdapter<String>(myCtx, R.layout.list_no_choice);
