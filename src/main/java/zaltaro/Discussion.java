@@ -748,11 +748,11 @@ public class Discussion {
 		currentPointId = blob.ReadInt();
 		areaDiameter = blob.ReadInt();
 		pointPassword = blob.StringUnpack();
-		int r = (int)blob.ReadByte() & 0xFF;
-		int g = (int)blob.ReadByte() << 8 & 0xFF00;
-		int b = (int)blob.ReadByte() << 16 & 0xFF0000;
+		int r = blob.ReadByte() & 0xFF;
+		int g = blob.ReadByte() << 8 & 0xFF00;
+		int b = blob.ReadByte() << 16 & 0xFF0000;
 		int a = 0xFF000000; // always fully opaque
-		currentPointColor = (int) (r | g | b | a);
+		currentPointColor = r | g | b | a;
 		int nbDiscussions 	= blob.ReadInt();
 		participateDiscussions = null;
 		currentDiscussion = null;
@@ -814,14 +814,14 @@ public class Discussion {
 	}
 	
 	synchronized public void parseIconColors(A3sBlob blob) throws IOException {
-		nbIconColors = (int) blob.ReadInt();
+		nbIconColors = blob.ReadInt();
 		iconColors = new int[nbIconColors];
 		for (int i = 0; i < nbIconColors; i++) {
-			int r = (int)blob.ReadByte() & 0xFF;
-			int g = (int)blob.ReadByte() << 8 & 0xFF00;
-			int b = (int)blob.ReadByte() << 16 & 0xFF0000;
+			int r = blob.ReadByte() & 0xFF;
+			int g = blob.ReadByte() << 8 & 0xFF00;
+			int b = blob.ReadByte() << 16 & 0xFF0000;
 			int a = 0xFF000000; // always fully opaque
-			iconColors[i] = (int)(r|g|b|a); 
+			iconColors[i] = r|g|b|a;
 		}
 		if (nbIconColors > 0) editedPointColor = iconColors[0];
 	}
@@ -874,11 +874,11 @@ public class Discussion {
 		if (response == 0) {
 			int id = blob.ReadInt();
 			String subject			= blob.StringUnpack();
-			int r = (int)blob.ReadByte() & 0xFF;
-			int g = (int)blob.ReadByte() << 8 & 0xFF00;
-			int b = (int)blob.ReadByte() << 16 & 0xFF0000;
+			int r = blob.ReadByte() & 0xFF;
+			int g = blob.ReadByte() << 8 & 0xFF00;
+			int b = blob.ReadByte() << 16 & 0xFF0000;
 			int a = 0xFF000000; // always fully opaque
-			currentPointColor = (int) (r | g | b | a);
+			currentPointColor = r | g | b | a;
 			String password			= blob.StringUnpack();
 			currentDiscussion = null;
 			waitingMode = 0;
@@ -919,11 +919,11 @@ public class Discussion {
 		byte response			= blob.ReadByte();
 		if (response == 0) {
 			areaDiameter						= blob.ReadInt();
-			int r = (int)blob.ReadByte() & 0xFF;
-			int g = (int)blob.ReadByte() << 8 & 0xFF00;
-			int b = (int)blob.ReadByte() << 16 & 0xFF0000;
+			int r = blob.ReadByte() & 0xFF;
+			int g = blob.ReadByte() << 8 & 0xFF00;
+			int b = blob.ReadByte() << 16 & 0xFF0000;
 			int a = 0xFF000000; // always fully opaque
-			currentPointColor = (int) (r | g | b | a);
+			currentPointColor = r | g | b | a;
 			pointPassword						= blob.StringUnpack();
 			int 		nbDiscussions	= blob.ReadInt();
 			int[]		id				= new int[nbDiscussions];

@@ -145,7 +145,7 @@ public class MenuLayer extends FrameLayout{
 		// Discussionが表示されていた場合、消去する
 		if (clientActivity.getDiscussion() != null)
 		{
-			// The area viewer gets its cancel step only in mode 6, and that happens before its
+			// The area viewer gets its cancel step only while an area is edited, before its
 			// frames are destroyed below.
 			if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA) {
 				clientActivity.getDiscussion().getAreaViewerLayer().clickCancel();
